@@ -18,11 +18,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.bizrule.OpBizRule;
+import kd.bos.event.EventService;
 import kd.bos.facade.FacadeResult;
 import kd.bos.facade.entity.IEntityLifecycleFacade;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.botp.util.BotpBillParamUtils;
+import kd.bos.service.operation.bizrule.AutoPushEventSubscriber;
 import kd.bos.util.botp.CustomParamsUtil;
 
 import org.apache.commons.collections.MapUtils;
@@ -37,6 +39,10 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 	private OperateOption operateOption;
 	private static final String OPERATE_OPBIZ = "opbiz";
 
+	static {
+		EventService.subscribe(EVEVNT_NUMBER, new AutoPushEventSubscriber());
+	}
+
 	@Override
 	public FacadeResult afterInitialize(Map<String, Object> params) {
 		// If setup stops early (no entity type, async auto-push off, or no operation key), the
@@ -50,6 +56,9 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 
 	@Override
 	public FacadeResult callOperation(Map<String, Object> params) {
+		if (checkParams(params)) {
+			EventService.publish(EVEVNT_NUMBER, buildEventParams(params));
+		}
 		return getResultSuccess();
 	}
 

@@ -1,0 +1,19 @@
+/*
+ * A compiled field map: the target property and how its value comes from the source rows.
+ */
+package kd.bos.service.botp.convert.mapping;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public interface IMappingField {
+    DynamicProperty getTargetProperty();
+
+    Object calcMapValue(Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows);
+
+    /** Answers the batch function calls over the source rows of every target row at once. */
+    void batchPreCall(Map<String, DynamicProperty> fldProperties, List<List<DynamicObject>> sourceRowsOfTargets);
+}

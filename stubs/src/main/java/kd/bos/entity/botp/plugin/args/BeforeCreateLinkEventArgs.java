@@ -1,0 +1,34 @@
+// Stand-in for the platform: conversion event args carrying the target rows and the source properties.
+package kd.bos.entity.botp.plugin.args;
+
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntitySet;
+
+public class BeforeCreateLinkEventArgs {
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+    private final Map<String, DynamicProperty> fldProperties;
+    private boolean cancel;
+
+    public BeforeCreateLinkEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+        this.fldProperties = fldProperties;
+    }
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+
+    public Map<String, DynamicProperty> getFldProperties() {
+        return fldProperties;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

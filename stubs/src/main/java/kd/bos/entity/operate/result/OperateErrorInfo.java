@@ -1,0 +1,25 @@
+// Stand-in for the platform: one message of an operation result.
+package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo {
+    private String message;
+    private ErrorLevel level = ErrorLevel.Error;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public ErrorLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
+    }
+}

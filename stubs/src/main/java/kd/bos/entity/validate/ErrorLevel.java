@@ -1,0 +1,6 @@
+// Stand-in for the platform: the level of an operation message.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Info, Warning, Error
+}
