@@ -83,8 +83,11 @@ public class BotpExample {
         invoiceEntry.add(new DynamicProperty("id"), new DynamicProperty("seq"), new DynamicProperty("material"), new DynamicProperty("qty"),
                 new DynamicProperty("amount"), new DynamicProperty("tax"), new PictureProp("picture"), ruleId,
                 new ConvertRuleRecordProp("convertrule", ruleId), new LinkEntryProp("entryentity_lk", link));
+        LinkEntryType headLink = new LinkEntryType("billhead_lk");
+        headLink.add(new DynamicProperty("id"), new DynamicProperty("seq"), new DynamicProperty("stableid"), new DynamicProperty("sbillid"),
+                new DynamicProperty("sid"), new DynamicProperty("totalqty_old"));
         TARGET_TYPE.add(new DynamicProperty("id"), new DynamicProperty("billno"), new BasedataProp("org", ORG), new DynamicProperty("billstatus"),
-                new EntryProp("entryentity", invoiceEntry));
+                new DynamicProperty("totalqty"), new EntryProp("entryentity", invoiceEntry), new LinkEntryProp("billhead_lk", headLink));
         TARGET_TYPE.setMainOrg("org");
         Arrays.asList(ORG, TAG, SOURCE_TYPE, TARGET_TYPE).forEach(EntityMetadataCache::register);
         for (long org : new long[] {100, 200, 300}) {
@@ -211,6 +214,7 @@ public class BotpExample {
     private static List<DynamicObject> stored(Iterable<Object> ids) {
         List<DynamicObject> bills = new ArrayList<>();
         ids.forEach(id -> bills.addAll(Arrays.asList(BusinessDataReader.load(new Object[] {id}, TARGET_TYPE))));
+        bills.sort((a, b) -> a.get("billno").toString().compareTo(b.get("billno").toString()));
         return bills;
     }
 
@@ -257,6 +261,7 @@ public class BotpExample {
         PermissionServiceHelper.grant(7L, TARGET, "47156aff000000ac", Arrays.asList(100L));
         ConvertRuleElement tagRule = rule("ex_tag_rule", "org");
         tagRule.getFilterPolicy().setExpression("MulBasedataInclude(tags, 'T1')");
+        tagRule.getFieldMaps().get(3).setFieldSumType(FieldSumType.First);
         ConvertRuleCache.register(tagRule);
         ConvertResultManager permitted = ConvertService.push(pushArgs("ex_tag_rule", saveOrder("SO-8", 100, new int[] {1}, 2L, 1L),
                 saveOrder("SO-9", 200, new int[] {2}, 1L), saveOrder("SO-10", 100, new int[] {3}, 2L)));

@@ -8,9 +8,7 @@
 package kd.bos.service.botp.convert.actions;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -65,17 +63,13 @@ public class CreateTargetBillAction extends AbstractConvertAction {
 
     private static SourceRowsGroup groupSourceRows(LinkEntityMap linkEntityMap) {
         SourceRowsGroup groupRoot = new SourceRowsGroup(null);
-        Map<SourceRowId, DynamicObject> sourceRows = new HashMap<>();
         for (DynamicObject row : linkEntityMap.getSourceRows()) {
-            SourceRowId sourceRowId = SourceRowId.create(linkEntityMap, row);
             List<SourceRowsGroupKey> groupKeys = new ArrayList<>();
             for (SourceRowsGroupKeyBuilder builder : linkEntityMap.getSourceRowsGroupKeyBuilders()) {
                 groupKeys.add(builder.getFldValues(linkEntityMap.getSrcFldAlias(), row));
             }
-            sourceRows.put(sourceRowId, row);
-            groupRoot.addSourceRow(sourceRowId, groupKeys);
+            groupRoot.addSourceRow(SourceRowId.create(linkEntityMap, row), groupKeys, row);
         }
-        groupRoot.fillSourceRow(sourceRows);
         return groupRoot;
     }
 

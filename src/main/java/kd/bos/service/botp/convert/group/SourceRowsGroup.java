@@ -8,10 +8,8 @@ package kd.bos.service.botp.convert.group;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -20,7 +18,6 @@ public class SourceRowsGroup {
     private final List<SourceRowsGroup> childGroupList = new ArrayList<>();
     private final Map<SourceRowsGroupKey, SourceRowsGroup> childGroupMap = new HashMap<>();
     private final List<SourceRowId> sourceRowIds = new ArrayList<>();
-    private final Set<SourceRowId> sourceRowIdSet = new HashSet<>();
     private final List<DynamicObject> sourceRows = new ArrayList<>();
     private Object targetBillId;
     private int startEntrySeq = 1;
@@ -61,16 +58,21 @@ public class SourceRowsGroup {
         this.startEntrySeq = startEntrySeq;
     }
 
-    /** Places the row under the child groups of its keys, one level per key; a row already placed is ignored. */
+    /** Places the row id under the child groups of its keys, one level per key. */
     public void addSourceRow(SourceRowId sourceRowId, List<SourceRowsGroupKey> groupKeys) {
-        addSourceRow(sourceRowId, groupKeys, 0);
+        addSourceRow(sourceRowId, groupKeys, 0, null);
     }
 
-    private void addSourceRow(SourceRowId sourceRowId, List<SourceRowsGroupKey> groupKeys, int level) {
-        if (!sourceRowIdSet.add(sourceRowId)) {
-            return;
-        }
+    /** Places a loaded row, with its id, under the child groups of its keys. */
+    public void addSourceRow(SourceRowId sourceRowId, List<SourceRowsGroupKey> groupKeys, DynamicObject row) {
+        addSourceRow(sourceRowId, groupKeys, 0, row);
+    }
+
+    private void addSourceRow(SourceRowId sourceRowId, List<SourceRowsGroupKey> groupKeys, int level, DynamicObject row) {
         sourceRowIds.add(sourceRowId);
+        if (level == groupKeys.size() && row != null) {
+            sourceRows.add(row);
+        }
         if (level < groupKeys.size()) {
             SourceRowsGroup child = childGroupMap.get(groupKeys.get(level));
             if (child == null) {
@@ -78,7 +80,7 @@ public class SourceRowsGroup {
                 childGroupMap.put(child.groupKey, child);
                 childGroupList.add(child);
             }
-            child.addSourceRow(sourceRowId, groupKeys, level + 1);
+            child.addSourceRow(sourceRowId, groupKeys, level + 1, row);
         }
     }
 
@@ -141,7 +143,6 @@ public class SourceRowsGroup {
         childGroupList.clear();
         childGroupMap.clear();
         sourceRowIds.clear();
-        sourceRowIdSet.clear();
         sourceRows.clear();
     }
 }

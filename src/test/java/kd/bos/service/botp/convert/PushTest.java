@@ -1,0 +1,209 @@
+package kd.bos.service.botp.convert;
+
+import static kd.bos.service.botp.example.BotpExample.RULE;
+import static kd.bos.service.botp.example.BotpExample.pushArgs;
+import static kd.bos.service.botp.example.BotpExample.rule;
+import static kd.bos.service.botp.example.BotpExample.saveOrder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.ConvertRuleCache;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldConvertType;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.FieldSumType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.BeforeCreateLinkEventArgs;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.dataentity.ShardingHinter;
+import kd.bos.service.ServiceFactory;
+import kd.bos.service.botp.convert.group.SourceRowId;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.util.botp.CustomParamsUtil;
+import kd.bos.service.botp.example.BotpExample;
+
+public class PushTest {
+
+    @After
+    public void reset() {
+        CustomParamsUtil.setCustomParam("query_has_basedata_enable", null);
+        System.clearProperty("demo_bos_push_limit_max_rows");
+        PermissionServiceHelper.setBindingAddNewPermission(BotpExample.TARGET, false);
+    }
+
+    private static List<Object> column(List<DynamicObject> rows, String field) {
+        List<Object> values = new ArrayList<>();
+        rows.forEach(row -> values.add(row.get(field)));
+        return values;
+    }
+
+    private static List<DynamicObject> entries(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("entryentity");
+    }
+
+    @Test
+    public void pushBuildsTargetBillsWithLinksAndReportsTheRowsLeftOut() {
+        DynamicObject order1 = saveOrder("P-1", 100, new int[] {5, 0});
+        DynamicObject order2 = saveOrder("P-2", 100, new int[] {3});
+        ConvertResultManager result = ConvertService.push(pushArgs(RULE, order1, order2));
+
+        List<DynamicObject> bills = result.getTargetBills();
+        assertEquals(Arrays.asList("P-1", "P-2"), column(bills, "billno"));
+        DynamicObject row = entries(bills.get(0)).get(0);
+        assertEquals(1, entries(bills.get(0)).size());
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) row.get("amount")));
+        assertEquals(0, new BigDecimal("5").compareTo(new BigDecimal(row.get("tax").toString())));
+        assertEquals(RULE, row.get("ruleid"));
+        assertEquals(100L, ((DynamicObject) bills.get(0).get("org")).getPkValue());
+        DynamicObject link = row.getDynamicObjectCollection("entryentity_lk").get(0);
+        assertEquals(order1.getPkValue(), link.get("sbillid"));
+        assertEquals(entries(order1).get(0).getPkValue(), link.get("sid"));
+        assertEquals(1, ServiceFactory.getRefCount("/pic/P-1-1.png"));
+        SourceRowId dropped = new SourceRowId(order1.getPkValue(), entries(order1).get(1).getPkValue());
+        assertEquals(Arrays.asList("不符合转换规则的数据筛选条件"), result.getReporter().getRowMessages().get(dropped));
+    }
+
+    @Test
+    public void emptySelectionStopsWithTheNoSourceDataMessage() {
+        ConvertResultManager result = ConvertService.push(pushArgs(RULE));
+        assertTrue(result.getTargetBills().isEmpty());
+        assertEquals(Arrays.asList("根据传入的源单内码，没有取到源单数据"), result.getReporter().getBreakMessages());
+    }
+
+    @Test
+    public void conditionsDropRowsOnEveryBranch() {
+        ConvertRuleElement adv = rule("t_adv", "org");
+        adv.getFilterPolicy().setAdvCondition(true);
+        adv.getFilterPolicy().getAdvConditions().addAll(Arrays.asList("qty > 1", "qty < 5"));
+        ConvertRuleElement custom = rule("t_custom", "org");
+        custom.getFilterPolicy().getCustomFilters().add("qty >= 6");
+        ConvertRuleCache.register(adv);
+        ConvertRuleCache.register(custom);
+        DynamicObject order = saveOrder("P-3", 100, new int[] {1, 3, 6});
+
+        List<DynamicObject> advRows = entries(ConvertService.push(pushArgs("t_adv", order)).getTargetBills().get(0));
+        assertEquals(Arrays.asList("M2"), column(advRows, "material"));
+        List<DynamicObject> customRows = entries(ConvertService.push(pushArgs("t_custom", order)).getTargetBills().get(0));
+        assertEquals(Arrays.asList("M3"), column(customRows, "material"));
+        ConvertResultManager none = ConvertService.push(pushArgs("t_custom", saveOrder("P-4", 100, new int[] {1})));
+        assertEquals(Arrays.asList("不符合转换规则的数据筛选条件"), none.getReporter().getBreakMessages());
+    }
+
+    @Test
+    public void tooManyRowsThrowUnlessTheTenantSwitchIsOff() {
+        PushArgs args = pushArgs(RULE, saveOrder("P-5", 100, new int[] {1, 2}));
+        args.getCustomParams().put("bos_max_push_rows", "1");
+        try {
+            ConvertService.push(args);
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("您选择一次转换的数据量过大，超过（1行）"));
+        }
+        System.setProperty("demo_bos_push_limit_max_rows", "false");
+        assertEquals(2, entries(ConvertService.push(args).getTargetBills().get(0)).size());
+    }
+
+    /** A head-linked rule: every source row of a bill links to the target head; repeated rows link once. */
+    @Test
+    public void linkRowsSkipRepeatedSourceRowsAndSumControlFields() {
+        ConvertRuleElement headRule = new ConvertRuleElement("t_head", BotpExample.SOURCE, BotpExample.TARGET);
+        headRule.getLinkEntityPolicy().setSourceEntityKey("entryentity");
+        headRule.getFilterPolicy().setExpression("MulBasedataNotNull(tags)");
+        FieldMapItem total = new FieldMapItem("totalqty", FieldConvertType.SourceField, "qty");
+        total.setFieldSumType(FieldSumType.Sum);
+        headRule.getFieldMaps().add(total);
+        ConvertRuleCache.register(headRule);
+        DynamicObject order = saveOrder("P-6", 100, new int[] {2, 3}, 1L, 2L);
+
+        DynamicObject bill = ConvertService.push(pushArgs("t_head", order)).getTargetBills().get(0);
+        List<DynamicObject> links = bill.getDynamicObjectCollection("billhead_lk");
+        assertEquals(column(entries(order), "id"), column(links, "sid"));
+        assertEquals(Arrays.asList(1, 2), column(links, "seq"));
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) bill.get("totalqty")));
+    }
+
+    public static class CancelLinkPlugIn extends AbstractConvertPlugIn {
+        @Override
+        public void beforeCreateLink(BeforeCreateLinkEventArgs e) {
+            e.setCancel(true);
+        }
+    }
+
+    @Test
+    public void aPlugInTheRuleNamesCanCancelTheLinks() {
+        ConvertRuleElement plugInRule = rule("t_plugin", "org");
+        plugInRule.getPlugins().add(CancelLinkPlugIn.class.getName());
+        ConvertRuleCache.register(plugInRule);
+        DynamicObject row = entries(ConvertService.push(pushArgs("t_plugin", saveOrder("P-7", 100, new int[] {1}))).getTargetBills().get(0)).get(0);
+        assertTrue(row.getDynamicObjectCollection("entryentity_lk").isEmpty());
+        assertEquals(null, row.get("ruleid"));
+    }
+
+    @Test
+    public void billTableOnlyRulesGiveTheSameBillsOnBothOptimizedPaths() {
+        ConvertRuleElement billTable = rule("t_billtable", "org");
+        billTable.getOptionPolicy().setOnlyReadBillTable("true");
+        ConvertRuleCache.register(billTable);
+        DynamicObject order = saveOrder("P-8", 200, new int[] {4});
+        ShardingHinter.setSharding("bos_org");
+        DynamicObject hinted = ConvertService.push(pushArgs("t_billtable", order)).getTargetBills().get(0);
+        CustomParamsUtil.setCustomParam("query_has_basedata_enable", "true");
+        DynamicObject queried = ConvertService.push(pushArgs("t_billtable", order)).getTargetBills().get(0);
+        for (DynamicObject bill : new DynamicObject[] {hinted, queried}) {
+            assertEquals(200L, ((DynamicObject) bill.get("org")).getPkValue());
+            assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) entries(bill).get(0).get("qty")));
+        }
+    }
+
+    @Test
+    public void mulBasedataConditionsSeeEveryValueOfTheRow() {
+        ConvertRuleElement tagRule = rule("t_tags", "org");
+        tagRule.getFilterPolicy().setExpression("MulBasedataNotInclude(tags, 'T1')");
+        ConvertRuleCache.register(tagRule);
+        DynamicObject both = saveOrder("P-9", 100, new int[] {1}, 2L, 1L);
+        DynamicObject other = saveOrder("P-10", 100, new int[] {1}, 2L);
+        ConvertResultManager result = ConvertService.push(pushArgs("t_tags", both, other));
+        assertEquals(Arrays.asList("P-10"), column(result.getTargetBills(), "billno"));
+    }
+
+    @Test
+    public void billsOfOrgsWithoutTheNewPermissionAreLeftOut() {
+        PermissionServiceHelper.setBindingAddNewPermission(BotpExample.TARGET, true);
+        PermissionServiceHelper.grant(7L, BotpExample.TARGET, "47156aff000000ac", Arrays.asList(100L));
+        DynamicObject allowed = saveOrder("P-11", 100, new int[] {1});
+        DynamicObject denied = saveOrder("P-12", 200, new int[] {1});
+        ConvertResultManager result = ConvertService.push(pushArgs(RULE, allowed, denied));
+        assertEquals(Arrays.asList("P-11"), column(result.getTargetBills(), "billno"));
+        SourceRowId deniedRow = new SourceRowId(denied.getPkValue(), entries(denied).get(0).getPkValue());
+        assertEquals(Arrays.asList("没有目标组织(200)的新增权限，不能生成目标单。"), result.getReporter().getRowMessages().get(deniedRow));
+    }
+
+    @Test
+    public void aDeclaredRightOrAnUnboundTargetKeepsEveryBill() {
+        PermissionServiceHelper.grant(7L, BotpExample.TARGET, "47156aff000000ac", Arrays.asList(100L));
+        DynamicObject denied = saveOrder("P-13", 200, new int[] {1});
+        assertEquals(1, ConvertService.push(pushArgs(RULE, denied)).getTargetBills().size());
+        PermissionServiceHelper.setBindingAddNewPermission(BotpExample.TARGET, true);
+        PushArgs declared = pushArgs(RULE, denied);
+        declared.setHasRight(true);
+        assertEquals(1, ConvertService.push(declared).getTargetBills().size());
+        PushArgs optionTrue = pushArgs(RULE, denied);
+        optionTrue.getCustomParams().put("botp_hasright", "true");
+        assertEquals(1, ConvertService.push(optionTrue).getTargetBills().size());
+        PushArgs optionFalse = pushArgs(RULE, denied);
+        optionFalse.setHasRight(true);
+        optionFalse.getCustomParams().put("botp_hasright", "false");
+        assertEquals(0, ConvertService.push(optionFalse).getTargetBills().size());
+    }
+}
