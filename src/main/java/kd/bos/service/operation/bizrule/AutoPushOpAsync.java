@@ -215,9 +215,8 @@ public class AutoPushOpAsync {
 	public OperationResult excuteAutoPush(DynamicObject[] dataEntities) {
 		OperationResult pushAndSaveResult = new OperationResult();
 		
-		if(!this.checkParam(pushAndSaveResult))
-			return pushAndSaveResult;
-		
+		// A refused push still reaches the wrapping below, so its message is reported like any other.
+		if(this.checkParam(pushAndSaveResult)) {
 		PushAndSaveExecuter executer = buildParams(pushAndSaveResult);
 		// A false result only adds a message, so a rule mismatch never reaches the executer.
 		if(checkRule(executer))//检查规则是否匹配
@@ -230,6 +229,7 @@ public class AutoPushOpAsync {
 		   if(allErrorInfo != null)
 			   allErrorInfo.add(operateErrorInfo);
         }
+		}
 		
 		//处理错误信息
 		for (OperateErrorInfo errorInfo : pushAndSaveResult.getAllErrorInfo()) {

@@ -9,6 +9,7 @@ package kd.bos.service.botp.example;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,6 +185,26 @@ public class BotpExample {
         facade.afterRelease();
     }
 
+    /** An AutoPush rule into the invoice through the given convert rule, submitting the invoices after. */
+    public static OpBizRule autoPushRule(String ruleId) {
+        OpBizRule autoPush = new OpBizRule();
+        autoPush.setKey("autopush1");
+        autoPush.setRuleType("AutoPush");
+        autoPush.setParameter("{\"targetBill\":\"" + TARGET + "\",\"ruleId\":\"" + ruleId + "\",\"afterOperation\":\"submit\",\"batchPush\":true}");
+        return autoPush;
+    }
+
+    /** Registers the order's audit operation carrying the business rule; returns its metadata. */
+    public static Map<String, Object> registerAudit(OpBizRule bizRule) {
+        Map<String, Object> auditMeta = new HashMap<>();
+        auditMeta.put("key", "audit");
+        auditMeta.put("type", "audit");
+        auditMeta.put("name", Collections.singletonMap("zh_CN", "审核"));
+        auditMeta.put("opbiz", Arrays.asList(SerializationUtils.toJsonString(bizRule)));
+        EntityMetadataCache.registerOperate(SOURCE, auditMeta);
+        return auditMeta;
+    }
+
     private static void printBills(List<DynamicObject> bills) {
         for (DynamicObject bill : bills) {
             DynamicObject org = (DynamicObject) bill.get("org");
@@ -270,16 +291,8 @@ public class BotpExample {
         PermissionServiceHelper.setBindingAddNewPermission(TARGET, false);
 
         System.out.println("== auto push: audit of two orders carries an AutoPush rule, async auto-push is on ==");
-        OpBizRule autoPush = new OpBizRule();
-        autoPush.setKey("autopush1");
-        autoPush.setRuleType("AutoPush");
-        autoPush.setParameter("{\"targetBill\":\"" + TARGET + "\",\"ruleId\":\"" + RULE + "\",\"afterOperation\":\"submit\",\"batchPush\":true}");
-        Map<String, Object> auditMeta = new HashMap<>();
-        auditMeta.put("key", "audit");
-        auditMeta.put("type", "audit");
-        auditMeta.put("name", java.util.Collections.singletonMap("zh_CN", "审核"));
-        auditMeta.put("opbiz", Arrays.asList(SerializationUtils.toJsonString(autoPush)));
-        EntityMetadataCache.registerOperate(SOURCE, auditMeta);
+        OpBizRule autoPush = autoPushRule(RULE);
+        Map<String, Object> auditMeta = registerAudit(autoPush);
         SystemParamServiceHelper.loadBillParameterObjectFromCache(SOURCE).put("autopushasync", true);
         int before = BusinessDataReader.loadAll(TARGET).size();
         DynamicObject[] audited = {saveOrder("SO-11", 100, new int[] {7}), saveOrder("SO-12", 100, new int[] {8})};

@@ -1,0 +1,143 @@
+package kd.bos.service.operation.bizrule;
+
+import static kd.bos.service.botp.example.BotpExample.RULE;
+import static kd.bos.service.botp.example.BotpExample.TARGET;
+import static kd.bos.service.botp.example.BotpExample.TARGET_TYPE;
+import static kd.bos.service.botp.example.BotpExample.pushArgs;
+import static kd.bos.service.botp.example.BotpExample.rule;
+import static kd.bos.service.botp.example.BotpExample.saveOrder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.data.BusinessDataReader;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.ConvertRuleCache;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.service.botp.convert.ConvertResultManager;
+import kd.bos.service.botp.convert.ConvertService;
+import kd.bos.service.botp.convert.group.SourceRowId;
+import kd.bos.util.botp.CustomParamsUtil;
+import kd.bos.util.botp.JobFormProgressUtil;
+
+public class PushAndSaveTest {
+
+    @After
+    public void reset() {
+        CustomParamsUtil.setCustomParam("KEY_BOTP_TARGET_BILL_MAX_ENTRY_COUNT", null);
+    }
+
+    private static DynamicObject stored(Object id) {
+        DynamicObject[] bills = BusinessDataReader.load(new Object[] {id}, TARGET_TYPE);
+        return bills.length == 0 ? null : bills[0];
+    }
+
+    private static List<Object> materials(DynamicObject bill) {
+        List<Object> materials = new ArrayList<>();
+        bill.getDynamicObjectCollection("entryentity").forEach(row -> materials.add(row.get("material")));
+        return materials;
+    }
+
+    @Test
+    public void executerSavesTheTargetsRunsTheTargetOperationAndReports() {
+        DynamicObject[] orders = {saveOrder("S-1", 100, new int[] {1, 2}), saveOrder("S-2", 100, new int[] {3})};
+        PushAndSaveExecuter executer = new PushAndSaveExecuter();
+        executer.setSourceBill(orders[0].getDynamicObjectType().getName());
+        executer.setTargetBill(TARGET);
+        executer.setRuleId(RULE);
+        executer.setOpName("审核");
+        executer.setTargetOperation("audit");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("key_cus_botp_oneBatch_count", "1");
+        executer.setOption(option);
+        OperationResult result = new OperationResult();
+        executer.setOperationResult(result);
+        executer.setMergeResult(true);
+        executer.execute(orders);
+
+        assertEquals(2, result.getSuccessPkIds().size());
+        assertEquals("审核：生成并保存了2张ex_invoice。", result.getAllErrorInfo().get(0).getMessage());
+        DynamicObject first = stored(result.getSuccessPkIds().stream().filter(id -> "S-1".equals(stored(id).get("billno"))).findFirst().get());
+        assertEquals("C", first.get("billstatus"));
+        assertEquals(Arrays.asList("M1", "M2"), materials(first));
+        assertEquals(orders[0].getPkValue(), first.getDynamicObjectCollection("entryentity").get(1)
+                .getDynamicObjectCollection("entryentity_lk").get(0).get("sbillid"));
+    }
+
+    @Test
+    public void aBillLargerThanABatchIsSplitAndJoinedAgain() {
+        PushArgs args = pushArgs(RULE, saveOrder("S-3", 100, new int[] {1, 2, 3, 4, 5}));
+        args.setJobTaskId("split");
+        args.getCustomParams().put("key_cus_botp_oneBatch_count", "2");
+        ConvertResultManager result = ConvertService.pushAndSave(args);
+        DynamicObject bill = stored(result.getTargetBillIds().iterator().next());
+        assertEquals(Arrays.asList("M1", "M2", "M3", "M4", "M5"), materials(bill));
+        assertEquals(Arrays.asList("2%", "4%", "5%", "5% (2/1)", "35% (4/1)", "65% (5/1)"), JobFormProgressUtil.getProgress("split"));
+    }
+
+    public static class FailOnM3PlugIn extends AbstractConvertPlugIn {
+        @Override
+        public void afterFieldMapping(AfterFieldMappingEventArgs e) {
+            for (ExtendedDataEntity row : e.getTargetExtDataEntitySet().FindByEntityKey("entryentity")) {
+                if ("M3".equals(row.getDataEntity().get("material"))) {
+                    throw new KDBizException("M3 is not sold");
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aFailedBatchDeletesItsTargetAndReportsItsRows() {
+        ConvertRuleElement failing = rule("t_fail", "org");
+        failing.getPlugins().add(FailOnM3PlugIn.class.getName());
+        ConvertRuleCache.register(failing);
+        DynamicObject good = saveOrder("S-4", 100, new int[] {1, 2});
+        DynamicObject bad = saveOrder("S-5", 100, new int[] {1, 2, 3});
+        PushArgs args = pushArgs("t_fail", good, bad);
+        args.getCustomParams().put("key_cus_botp_oneBatch_count", "2");
+        ConvertResultManager result = ConvertService.pushAndSave(args);
+
+        assertEquals(1, result.getTargetBillIds().size());
+        assertEquals("S-4", stored(result.getTargetBillIds().iterator().next()).get("billno"));
+        assertTrue(BusinessDataReader.loadAll(TARGET).stream().noneMatch(bill -> "S-5".equals(bill.get("billno"))));
+        DynamicObject badRow = bad.getDynamicObjectCollection("entryentity").get(2);
+        assertEquals(Arrays.asList("M3 is not sold"), result.getReporter().getRowMessages().get(new SourceRowId(bad.getPkValue(), badRow.getPkValue())));
+        assertEquals(1, result.getReporter().getRowMessages().size());
+    }
+
+    @Test
+    public void targetBillsOverTheEntryLimitsStopThePush() {
+        DynamicObject huge = saveOrder("S-6", 100, new int[20001]);
+        ConvertRuleElement positive = rule("t_huge", "org");
+        positive.getFilterPolicy().setExpression(null);
+        ConvertRuleCache.register(positive);
+        CustomParamsUtil.setCustomParam("KEY_BOTP_TARGET_BILL_MAX_ENTRY_COUNT", "5");
+        try {
+            ConvertService.pushAndSave(pushArgs("t_huge", huge));
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("超出目标单最大分录数量限制20000条，已终止单据转换。", e.getMessage());
+        }
+        positive.setBillPush(true);
+        try {
+            ConvertService.pushAndSave(pushArgs("t_huge", huge));
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("生成的目标单分录行数超过20000行，请关闭“整单下推”参数后再执行下推。", e.getMessage());
+        }
+    }
+}
