@@ -89,6 +89,18 @@ public class PushAndSaveTest {
         assertEquals(Arrays.asList("2%", "4%", "5%", "5% (2/1)", "35% (4/1)", "65% (5/1)"), JobFormProgressUtil.getProgress("split"));
     }
 
+    @Test
+    public void aRowMustPassEveryCustomFilter() {
+        ConvertRuleElement filtered = rule("t_filters", "org");
+        filtered.getFilterPolicy().getCustomFilters().addAll(Arrays.asList("qty > 0", "qty < 2"));
+        ConvertRuleCache.register(filtered);
+        DynamicObject order = saveOrder("S-7", 100, new int[] {1, 5});
+        ConvertResultManager result = ConvertService.pushAndSave(pushArgs("t_filters", order));
+        assertEquals(Arrays.asList("M1"), materials(stored(result.getTargetBillIds().iterator().next())));
+        SourceRowId failed = new SourceRowId(order.getPkValue(), order.getDynamicObjectCollection("entryentity").get(1).getPkValue());
+        assertEquals(Arrays.asList("不符合转换规则的数据筛选条件"), result.getReporter().getRowMessages().get(failed));
+    }
+
     public static class FailOnM3PlugIn extends AbstractConvertPlugIn {
         @Override
         public void afterFieldMapping(AfterFieldMappingEventArgs e) {

@@ -295,6 +295,7 @@ public class BigDataPushAction extends AbstractConvertAction {
             if (!ds.hasNext()) {
                 this.buildNoDataErrorReport();
             }
+            rows:
             while (ds.hasNext()) {
                 Row row = ds.next();
                 SourceRowId sourceRowId = SourceRowId.create(this.linkEntityMap, row);
@@ -312,12 +313,12 @@ public class BigDataPushAction extends AbstractConvertAction {
                 			rowCondCompiler = advancedCustomFilterCompiler;
                 			if (!rowCondCompiler.executeCondition(fldAlias, row)) { // 表达式过滤
                 				this.buildValidateErrorReport(fldAlias, row, sourceRowId);
-                    			// This continue moves on to the next compiler for the same row,
-                    			// not to the next row.
-                    			continue;
+                    			// A row must pass every custom filter, so the first one it fails
+                    			// moves on to the next row.
+                    			continue rows;
                             }
-                			this.buildSrcRowIdAndGroupKeys(fldAlias, groupKeyCount, srcRowIdAndGroupKeys, row, sourceRowId);
                 		}
+                		this.buildSrcRowIdAndGroupKeys(fldAlias, groupKeyCount, srcRowIdAndGroupKeys, row, sourceRowId);
                 	} else {
                 		if (!rowCondCompiler.executeCondition(fldAlias, row)) { // 表达式过滤
                 			this.buildValidateErrorReport(fldAlias, row, sourceRowId);
