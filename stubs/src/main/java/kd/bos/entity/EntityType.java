@@ -4,18 +4,12 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
-    private String displayName;
-
     public EntityType(String name) {
         super(name);
-        this.displayName = name;
     }
 
+    /** This stand-in carries no display names: an entity shows its key. */
     public String getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+        return getName();
     }
 }

@@ -2,17 +2,12 @@
 package kd.bos.entity;
 
 public class EntryType extends EntityType {
-    private boolean mustInput;
-
     public EntryType(String name) {
         super(name);
     }
 
+    /** Entries of this stand-in never require rows. */
     public boolean isMustIuput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
+        return false;
     }
 }

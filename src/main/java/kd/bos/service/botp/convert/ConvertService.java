@@ -57,7 +57,7 @@ public class ConvertService {
                         new FillLinkInfoAction(context, resultManager));
         ConvertRuleResultManager ruleResultManager = new ConvertRuleResultManager();
         for (AbstractConvertAction action : actions) {
-            if (action.execute(ruleContext, ruleResultManager, targets)) {
+            if (action.execute(ruleContext, ruleResultManager, targets) || ruleResultManager.isSkipNextAction()) {
                 break;
             }
         }

@@ -22,6 +22,7 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldConvertType;
 import kd.bos.entity.botp.FieldMapItem;
 import kd.bos.entity.botp.FieldSumType;
+import kd.bos.entity.botp.LinkRecordType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.BeforeCreateLinkEventArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -141,13 +142,19 @@ public class PushTest {
     }
 
     @Test
-    public void aPlugInTheRuleNamesCanCancelTheLinks() {
+    public void noLinksAreBuiltWhenAPlugInTheRuleNamesCancelsOrTheRuleOnlyCopies() {
         ConvertRuleElement plugInRule = rule("t_plugin", "org");
         plugInRule.getPlugins().add(CancelLinkPlugIn.class.getName());
-        ConvertRuleCache.register(plugInRule);
-        DynamicObject row = entries(ConvertService.push(pushArgs("t_plugin", saveOrder("P-7", 100, new int[] {1}))).getTargetBills().get(0)).get(0);
-        assertTrue(row.getDynamicObjectCollection("entryentity_lk").isEmpty());
-        assertEquals(null, row.get("ruleid"));
+        ConvertRuleElement onlyCopy = rule("t_copy", "org");
+        onlyCopy.getLinkEntityPolicy().setLinkRecordType(LinkRecordType.OnlyCopy);
+        DynamicObject order = saveOrder("P-7", 100, new int[] {1});
+        for (ConvertRuleElement noLinks : new ConvertRuleElement[] {plugInRule, onlyCopy}) {
+            ConvertRuleCache.register(noLinks);
+            DynamicObject row = entries(ConvertService.push(pushArgs(noLinks.getId(), order)).getTargetBills().get(0)).get(0);
+            assertEquals(1, row.get("qty") == null ? 0 : ((BigDecimal) row.get("qty")).intValue());
+            assertTrue(row.getDynamicObjectCollection("entryentity_lk").isEmpty());
+            assertEquals(null, row.get("ruleid"));
+        }
     }
 
     @Test

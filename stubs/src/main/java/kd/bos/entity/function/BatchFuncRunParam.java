@@ -13,10 +13,6 @@ public class BatchFuncRunParam {
         this.funcParamVals = funcParamVals;
     }
 
-    public String getFuncName() {
-        return funcName;
-    }
-
     public Object[] getFuncParamVals() {
         return funcParamVals;
     }

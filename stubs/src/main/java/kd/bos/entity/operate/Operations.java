@@ -2,13 +2,8 @@
 package kd.bos.entity.operate;
 
 public class Operations {
-    private String delete;
-
+    /** The delete operation key configured; none is, so callers use their default. */
     public String getDelete() {
-        return delete;
-    }
-
-    public void setDelete(String delete) {
-        this.delete = delete;
+        return null;
     }
 }

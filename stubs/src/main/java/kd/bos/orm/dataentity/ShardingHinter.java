@@ -19,6 +19,6 @@ public class ShardingHinter {
     }
 
     public static ShardingHintContext tryHint(IDataEntityType type, Object[] ids) {
-        return isSharding(type.getAlias()) ? new ShardingHintContext(type.getAlias(), ids) : null;
+        return isSharding(type.getAlias()) ? new ShardingHintContext() : null;
     }
 }

@@ -75,10 +75,6 @@ public class SourceBillInfo {
         return billCloseItems;
     }
 
-    public boolean isSaveByNewThread() {
-        return saveByNewThread;
-    }
-
     public void setSaveByNewThread(boolean saveByNewThread) {
         this.saveByNewThread = saveByNewThread;
     }

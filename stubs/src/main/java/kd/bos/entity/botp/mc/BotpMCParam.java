@@ -11,10 +11,6 @@ public class BotpMCParam {
         PARAMS.put("botp_convert_rowcountonebatch", 5000);
     }
 
-    public static void setIntValue(String key, int value) {
-        PARAMS.put(key, value);
-    }
-
     public static int getIntValue(String key) {
         return PARAMS.getOrDefault(key, 0);
     }

@@ -8,7 +8,6 @@ public class ConvertArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private String appId;
     private String jobTaskId;
     private final Map<String, String> customParams = new HashMap<>();
 
@@ -36,12 +35,9 @@ public class ConvertArgs {
         this.ruleId = ruleId;
     }
 
+    /** The app the caller runs in; this stand-in's callers run in none. */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null;
     }
 
     public String getJobTaskId() {

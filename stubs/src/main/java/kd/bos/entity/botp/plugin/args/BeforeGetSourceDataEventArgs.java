@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeGetSourceDataEventArgs {
-    private String selectSQL;
+    private final String selectSQL;
     private final List<QFilter> qFilters;
 
     public BeforeGetSourceDataEventArgs(String selectSQL, List<QFilter> qFilters) {
@@ -17,10 +17,6 @@ public class BeforeGetSourceDataEventArgs {
 
     public String getSelectSQL() {
         return selectSQL;
-    }
-
-    public void setSelectSQL(String selectSQL) {
-        this.selectSQL = selectSQL;
     }
 
     public List<QFilter> getQFilters() {
