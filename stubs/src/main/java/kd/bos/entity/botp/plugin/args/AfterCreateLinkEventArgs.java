@@ -6,20 +6,8 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntitySet;
 
-public class AfterCreateLinkEventArgs {
-    private final ExtendedDataEntitySet targetExtDataEntitySet;
-    private final Map<String, DynamicProperty> fldProperties;
-
+public class AfterCreateLinkEventArgs extends TargetRowsEventArgs {
     public AfterCreateLinkEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
-        this.targetExtDataEntitySet = targetExtDataEntitySet;
-        this.fldProperties = fldProperties;
-    }
-
-    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
-        return targetExtDataEntitySet;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
+        super(targetExtDataEntitySet, fldProperties);
     }
 }

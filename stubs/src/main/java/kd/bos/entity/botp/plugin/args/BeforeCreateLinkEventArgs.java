@@ -6,22 +6,11 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntitySet;
 
-public class BeforeCreateLinkEventArgs {
-    private final ExtendedDataEntitySet targetExtDataEntitySet;
-    private final Map<String, DynamicProperty> fldProperties;
+public class BeforeCreateLinkEventArgs extends TargetRowsEventArgs {
     private boolean cancel;
 
     public BeforeCreateLinkEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
-        this.targetExtDataEntitySet = targetExtDataEntitySet;
-        this.fldProperties = fldProperties;
-    }
-
-    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
-        return targetExtDataEntitySet;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
+        super(targetExtDataEntitySet, fldProperties);
     }
 
     public boolean isCancel() {
