@@ -2,12 +2,18 @@
 package kd.bos.entity;
 
 public class EntryType extends EntityType {
+    private boolean mustInput;
+
     public EntryType(String name) {
         super(name);
     }
 
-    /** Entries of this stand-in never require rows. */
+    /** Whether a bill must have rows in this entry, as the host sets it. */
     public boolean isMustIuput() {
-        return false;
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -27,8 +27,12 @@ public class ConvertReportManager {
         breakMessages.add(message);
     }
 
+    /** A row's message is kept once, although the row comes again for each value of a multi-select field. */
     public synchronized void addRowMessage(SourceRowId sourceRowId, String message) {
-        rowMessages.computeIfAbsent(sourceRowId, k -> new ArrayList<>()).add(message);
+        List<String> messages = rowMessages.computeIfAbsent(sourceRowId, k -> new ArrayList<>());
+        if (!messages.contains(message)) {
+            messages.add(message);
+        }
     }
 
     public List<String> getBreakMessages() {

@@ -2,8 +2,8 @@
  * The start of a conversion: pushes the selected source rows through a convert rule into target
  * bills. It loads the rule and both bill types, builds the contexts and compiles the rule, then
  * runs the actions in order until one tells the rest to skip. push returns the target bills
- * built; pushAndSave converts and saves in batches (BigDataPushAction) and returns the saved ids.
- * Both return the report.
+ * built (none when the rule broke off); pushAndSave converts and saves in batches
+ * (BigDataPushAction) and returns the saved ids. Both return the report.
  */
 package kd.bos.service.botp.convert;
 
@@ -58,7 +58,7 @@ public class ConvertService {
         ConvertRuleResultManager ruleResultManager = new ConvertRuleResultManager();
         for (AbstractConvertAction action : actions) {
             if (action.execute(ruleContext, ruleResultManager, targets) || ruleResultManager.isSkipNextAction()) {
-                break;
+                return resultManager;
             }
         }
         for (ExtendedDataEntity head : targets.FindByEntityKey(targetType.getName())) {

@@ -12,11 +12,18 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldConvertType;
@@ -26,6 +33,8 @@ import kd.bos.entity.botp.LinkRecordType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.BeforeCreateLinkEventArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LinkEntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.dataentity.ShardingHinter;
 import kd.bos.service.ServiceFactory;
@@ -41,6 +50,8 @@ public class PushTest {
         CustomParamsUtil.setCustomParam("query_has_basedata_enable", null);
         System.clearProperty("demo_bos_push_limit_max_rows");
         PermissionServiceHelper.setBindingAddNewPermission(BotpExample.TARGET, false);
+        ((EntryType) BotpExample.SOURCE_TYPE.getAllEntities().get("entryentity")).setMustInput(false);
+        RequestContext.get().setUserId("7");
     }
 
     private static List<Object> column(List<DynamicObject> rows, String field) {
@@ -80,6 +91,9 @@ public class PushTest {
         ConvertResultManager result = ConvertService.push(pushArgs(RULE));
         assertTrue(result.getTargetBills().isEmpty());
         assertEquals(Arrays.asList("根据传入的源单内码，没有取到源单数据"), result.getReporter().getBreakMessages());
+        ((EntryType) BotpExample.SOURCE_TYPE.getAllEntities().get("entryentity")).setMustInput(true);
+        assertEquals(Arrays.asList("根据传入的源单内码，没有取到源单数据，可能是entryentity没有记录"),
+                ConvertService.push(pushArgs(RULE)).getReporter().getBreakMessages());
     }
 
     @Test
@@ -97,8 +111,41 @@ public class PushTest {
         assertEquals(Arrays.asList("M2"), column(advRows, "material"));
         List<DynamicObject> customRows = entries(ConvertService.push(pushArgs("t_custom", order)).getTargetBills().get(0));
         assertEquals(Arrays.asList("M3"), column(customRows, "material"));
+        ConvertRuleElement advNone = rule("t_adv_none", "org");
+        advNone.getFilterPolicy().setAdvCondition(true);
+        ConvertRuleCache.register(advNone);
+        List<DynamicObject> advNoneRows = entries(ConvertService.push(pushArgs("t_adv_none", order)).getTargetBills().get(0));
+        assertEquals(Arrays.asList("M1", "M2", "M3"), column(advNoneRows, "material"));
         ConvertResultManager none = ConvertService.push(pushArgs("t_custom", saveOrder("P-4", 100, new int[] {1})));
         assertEquals(Arrays.asList("不符合转换规则的数据筛选条件"), none.getReporter().getBreakMessages());
+    }
+
+    /** A multi-select field in the condition gives a query row per value; each source row still counts once. */
+    @Test
+    public void aMultiSelectConditionCountsEachSourceRowOnce() {
+        ConvertRuleElement labels = rule("t_labels", "org");
+        labels.getFilterPolicy().setExpression("qty > 0 and MulBasedataInclude(tags, 'T1')");
+        FieldMapItem total = new FieldMapItem("totalqty", FieldConvertType.SourceField, "qty");
+        total.setFieldSumType(FieldSumType.Sum);
+        labels.getFieldMaps().add(total);
+        ConvertRuleCache.register(labels);
+        DynamicObject order = saveOrder("P-14", 100, new int[] {2, 3, 0}, 1L, 2L);
+        ConvertResultManager result = ConvertService.push(pushArgs("t_labels", order));
+
+        DynamicObject bill = result.getTargetBills().get(0);
+        assertEquals("5", bill.get("totalqty").toString());
+        assertEquals(Arrays.asList("2", "3"), column(entries(bill), "qty").stream().map(Object::toString).collect(Collectors.toList()));
+        assertEquals(0, new BigDecimal("30").compareTo((BigDecimal) entries(bill).get(1).get("amount")));
+        SourceRowId dropped = new SourceRowId(order.getPkValue(), entries(order).get(2).getPkValue());
+        assertEquals(Arrays.asList("不符合转换规则的数据筛选条件"), result.getReporter().getRowMessages().get(dropped));
+    }
+
+    @Test
+    public void aRuleThatBreaksOffGivesOnlyItsReport() {
+        ConvertRuleCache.register(rule("t_no_org", "999"));
+        ConvertResultManager result = ConvertService.push(pushArgs("t_no_org", saveOrder("P-15", 100, new int[] {1})));
+        assertTrue(result.getTargetBills().isEmpty());
+        assertEquals(Arrays.asList("基础资料未分配给目标组织"), result.getReporter().getBreakMessages());
     }
 
     @Test
@@ -132,6 +179,28 @@ public class PushTest {
         assertEquals(column(entries(order), "id"), column(links, "sid"));
         assertEquals(Arrays.asList(1, 2), column(links, "seq"));
         assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) bill.get("totalqty")));
+    }
+
+    /** A link entry's "price_old" control field names a field that the target bill does not define. */
+    @Test
+    public void controlFieldsThatTheTargetLacksAreSkipped() {
+        LinkEntryType link = new LinkEntryType("entryentity_lk");
+        link.add(new DynamicProperty("id"), new DynamicProperty("seq"), new DynamicProperty("stableid"), new DynamicProperty("sbillid"),
+                new DynamicProperty("sid"), new DynamicProperty("price_old"));
+        EntryType entry = new EntryType("entryentity");
+        entry.add(new DynamicProperty("id"), new DynamicProperty("seq"), new DynamicProperty("qty"), new LinkEntryProp("entryentity_lk", link));
+        BillEntityType target = new BillEntityType("t_ctrl_bill");
+        target.add(new DynamicProperty("id"), new EntryProp("entryentity", entry));
+        EntityMetadataCache.register(target);
+        ConvertRuleElement ctrl = new ConvertRuleElement("t_ctrl", BotpExample.SOURCE, "t_ctrl_bill");
+        ctrl.getLinkEntityPolicy().setSourceEntityKey("entryentity");
+        ctrl.getLinkEntityPolicy().setTargetEntityKey("entryentity");
+        ctrl.getFieldMaps().add(new FieldMapItem("qty", FieldConvertType.SourceField, "qty"));
+        ConvertRuleCache.register(ctrl);
+        PushArgs args = pushArgs("t_ctrl", saveOrder("P-16", 100, new int[] {2}));
+        args.setTargetEntityNumber("t_ctrl_bill");
+        DynamicObject row = entries(ConvertService.push(args).getTargetBills().get(0)).get(0);
+        assertEquals(1, row.getDynamicObjectCollection("entryentity_lk").size());
     }
 
     public static class CancelLinkPlugIn extends AbstractConvertPlugIn {
@@ -212,5 +281,8 @@ public class PushTest {
         optionFalse.setHasRight(true);
         optionFalse.getCustomParams().put("botp_hasright", "false");
         assertEquals(0, ConvertService.push(optionFalse).getTargetBills().size());
+        RequestContext.get().setUserId("8");
+        PermissionServiceHelper.grantAllOrgs(8L, BotpExample.TARGET, "47156aff000000ac");
+        assertEquals(1, ConvertService.push(pushArgs(RULE, denied)).getTargetBills().size());
     }
 }

@@ -281,7 +281,6 @@ public class BotpExample {
         PermissionServiceHelper.grant(7L, TARGET, "47156aff000000ac", Arrays.asList(100L));
         ConvertRuleElement tagRule = rule("ex_tag_rule", "org");
         tagRule.getFilterPolicy().setExpression("MulBasedataInclude(tags, 'T1')");
-        tagRule.getFieldMaps().get(3).setFieldSumType(FieldSumType.First);
         ConvertRuleCache.register(tagRule);
         ConvertResultManager permitted = ConvertService.push(pushArgs("ex_tag_rule", saveOrder("SO-8", 100, new int[] {1}, 2L, 1L),
                 saveOrder("SO-9", 200, new int[] {2}, 1L), saveOrder("SO-10", 100, new int[] {3}, 2L)));

@@ -165,7 +165,8 @@ public class FillLinkInfoAction extends AbstractConvertAction {
 		
 		sIdGetHandler = mappingSId.getUnionMode().getValueMode();
 	
-		// Control fields that the target main type does not define are left out of ctrlFieldProps.
+		// Control fields that the target main type does not define are left out of ctrlFieldProps,
+		// and createLinkEntityRow skips them when it writes the totals.
 		for (MappingCtrlField mappingCtrlField : linkEntityMap.getMappingCtrlFields()) {
 			DynamicProperty property = (DynamicProperty)tgtMainType.findProperty(mappingCtrlField.getCtrlFieldKey());
 			if(property != null){
@@ -225,6 +226,9 @@ public class FillLinkInfoAction extends AbstractConvertAction {
 		// give 15.
 		for(Map.Entry<String, BigDecimal> item : dctCtrlFldSumValues.entrySet()){
 			DynamicProperty ctrlFldProp = ctrlFieldProps.get(item.getKey());
+			if(ctrlFldProp == null){
+				continue;
+			}
 			BigDecimal value = item.getValue();
 			ctrlFldProp.setValue(targetEntityRow.getDataEntity(), value);
 		}

@@ -147,9 +147,9 @@ public class RunDataConditionAction extends AbstractConvertAction {
 		for (DynamicObject sourceRow : linkEntityMap.getSourceRows()) {
 			reportBuilder.addLinkRow(reportManager, fldProperties, sourceRow);
 
-			// Starts false, so a row is dropped if the compiler list is empty. It becomes true
-			// only after a compiler passes.
-			boolean flag = false;
+			// Starts true, so a row is kept if the compiler list is empty, as in BigDataPushAction.
+			// It becomes false when a compiler fails.
+			boolean flag = true;
 
 			for (CRConditionCompiler rowCondCompiler : rowCondCompilers) {
 				// The value functions are rebound on the expression, grid-filter and

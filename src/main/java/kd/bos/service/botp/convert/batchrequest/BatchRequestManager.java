@@ -26,9 +26,11 @@ public class BatchRequestManager {
         this.ruleId = ruleContext.getRule().getId();
     }
 
-    /** Sets a mapped value; a basedata or bill id is queued to be replaced by its object. */
+    /** Sets a mapped value; a basedata or bill id is queued to be replaced by its object, and the id 0 (none) leaves it empty. */
     public void setValue(DynamicObject row, DynamicProperty prop, Object value) {
-        if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+        if (prop instanceof BasedataProp && value instanceof Number && ((Number) value).longValue() == 0) {
+            prop.setValue(row, null);
+        } else if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             BasedataProp basedataProp = (BasedataProp) prop;
             (basedataProp.getDynamicComplexPropertyType() instanceof BillEntityType ? batchRefBill : batchOrgSepr).add(row, basedataProp, value);
         } else {

@@ -208,8 +208,8 @@ public class GetRelationOrg extends AbstractBOTPFuncImpl implements BOSBatchFunc
      */
     private Long getFirstOrgId() {
         // A variable that is present is parsed into a Long, so a non-numeric value throws. An
-        // absent variable gives null, which skips the first preference.
-        if (getContext().getOption().containsVariable("botp_firstrelationorgid")) {
+        // absent variable, or no context, gives null, which skips the first preference.
+        if (getContext() != null && getContext().getOption().containsVariable("botp_firstrelationorgid")) {
             Long orgId = Long.valueOf(getContext().getOption().getVariableValue("botp_firstrelationorgid", "0"));
             return orgId;
         }

@@ -8,8 +8,10 @@ package kd.bos.service.botp.convert.group;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -17,7 +19,7 @@ public class SourceRowsGroup {
     private final SourceRowsGroupKey groupKey;
     private final List<SourceRowsGroup> childGroupList = new ArrayList<>();
     private final Map<SourceRowsGroupKey, SourceRowsGroup> childGroupMap = new HashMap<>();
-    private final List<SourceRowId> sourceRowIds = new ArrayList<>();
+    private final Set<SourceRowId> sourceRowIds = new LinkedHashSet<>();
     private final List<DynamicObject> sourceRows = new ArrayList<>();
     private Object targetBillId;
     private int startEntrySeq = 1;
@@ -38,7 +40,7 @@ public class SourceRowsGroup {
         return childGroupMap;
     }
 
-    public List<SourceRowId> getSourceRowIds() {
+    public Set<SourceRowId> getSourceRowIds() {
         return sourceRowIds;
     }
 
@@ -69,7 +71,10 @@ public class SourceRowsGroup {
     }
 
     private void addSourceRow(SourceRowId sourceRowId, List<SourceRowsGroupKey> groupKeys, int level, DynamicObject row) {
-        sourceRowIds.add(sourceRowId);
+        // A row comes again for each value of a multi-select field; it is placed once.
+        if (!sourceRowIds.add(sourceRowId)) {
+            return;
+        }
         if (level == groupKeys.size() && row != null) {
             sourceRows.add(row);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -20,6 +21,7 @@ import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.runtime.CRExpressionContext;
 import kd.bos.entity.function.BatchFuncRunParam;
 import kd.bos.exception.KDBizException;
+import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.ConvertService;
 import kd.bos.service.botp.example.BotpExample;
 import kd.bos.servicehelper.org.OrgServiceHelper;
@@ -52,9 +54,12 @@ public class GetRelationOrgTest {
 
     @Test
     public void aPushMapsEachSourceOrgToItsEntrustedOrg() {
-        List<DynamicObject> bills = ConvertService.push(pushArgs("t_relation", saveOrder("R-1", 100, new int[] {1}), saveOrder("R-2", 200, new int[] {2})))
-                .getTargetBills();
-        assertEquals(Arrays.asList(300L, 200L), bills.stream().map(bill -> ((DynamicObject) bill.get("org")).getPkValue()).collect(Collectors.toList()));
+        ConvertResultManager result = ConvertService.push(pushArgs("t_relation", saveOrder("R-1", 100, new int[] {1}), saveOrder("R-2", 200, new int[] {2}),
+                saveOrder("R-3", 300, new int[] {3})));
+        assertEquals(Collections.emptyList(), result.getReporter().getBreakMessages());
+        List<DynamicObject> bills = result.getTargetBills();
+        assertEquals(Arrays.asList(300L, 200L, null), bills.stream().map(bill -> bill.get("org") == null ? null : ((DynamicObject) bill.get("org")).getPkValue())
+                .collect(Collectors.toList()));
     }
 
     @Test
@@ -65,6 +70,7 @@ public class GetRelationOrgTest {
         assertEquals(200L, call(none, 200L, "0", "01", "02"));
         assertEquals(300L, call(none, 200L, "0", "01", "02", false));
         assertEquals(920L, call(none, 900L, "0", "01", "02"));
+        assertEquals(920L, new GetRelationOrg().call(900L, "0", "01", "02"));
         OperateOption first = OperateOption.create();
         first.setVariableValue("botp_firstrelationorgid", "930");
         assertEquals(930L, call(first, 900L, "0", "01", "02"));
