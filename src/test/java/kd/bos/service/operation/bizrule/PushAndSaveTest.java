@@ -1,6 +1,7 @@
 package kd.bos.service.operation.bizrule;
 
 import static kd.bos.service.botp.example.BotpExample.RULE;
+import static kd.bos.service.botp.example.BotpExample.SOURCE;
 import static kd.bos.service.botp.example.BotpExample.TARGET;
 import static kd.bos.service.botp.example.BotpExample.TARGET_TYPE;
 import static kd.bos.service.botp.example.BotpExample.pushArgs;
@@ -12,7 +13,9 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,9 +23,13 @@ import org.junit.Test;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldConvertType;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.FieldSumType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -39,6 +46,7 @@ public class PushAndSaveTest {
     @After
     public void reset() {
         CustomParamsUtil.setCustomParam("KEY_BOTP_TARGET_BILL_MAX_ENTRY_COUNT", null);
+        ((EntryType) TARGET_TYPE.getAllEntities().get("entryentity")).setMustInput(false);
     }
 
     private static DynamicObject stored(Object id) {
@@ -99,6 +107,60 @@ public class PushAndSaveTest {
         assertEquals(Arrays.asList("M1"), materials(stored(result.getTargetBillIds().iterator().next())));
         SourceRowId failed = new SourceRowId(order.getPkValue(), order.getDynamicObjectCollection("entryentity").get(1).getPkValue());
         assertEquals(Arrays.asList("不符合转换规则的数据筛选条件"), result.getReporter().getRowMessages().get(failed));
+    }
+
+    /** Head values of a bill split over batches: the sum of all its rows and the value of its first row. */
+    @Test
+    public void aSplitBillGetsItsHeadFromAllItsRows() {
+        ConvertRuleElement head = rule("t_split_head", "org");
+        head.getFieldMaps().set(0, new FieldMapItem("billno", FieldConvertType.SourceField, "material"));
+        FieldMapItem total = new FieldMapItem("totalqty", FieldConvertType.SourceField, "qty");
+        total.setFieldSumType(FieldSumType.Sum);
+        head.getFieldMaps().add(total);
+        ConvertRuleCache.register(head);
+        PushArgs args = pushArgs("t_split_head", saveOrder("S-8", 100, new int[] {1, 0, 3, 8, 6}));
+        args.getCustomParams().put("key_cus_botp_oneBatch_count", "3");
+        DynamicObject bill = stored(ConvertService.pushAndSave(args).getTargetBillIds().iterator().next());
+        assertEquals(Arrays.asList("M1", "M3", "M4", "M5"), materials(bill));
+        assertEquals("18", bill.get("totalqty").toString());
+        assertEquals("M1", bill.get("billno"));
+    }
+
+    /** A condition on a multi-select field judges each row on all its values, as the push does. */
+    @Test
+    public void multiSelectConditionsSaveWhatThePushConverts() {
+        ConvertRuleElement include = rule("t_save_include", "org");
+        include.getFilterPolicy().setExpression("MulBasedataInclude(tags, 'T1')");
+        ConvertRuleElement notInclude = rule("t_save_not_include", "org");
+        notInclude.getFilterPolicy().setExpression("MulBasedataNotInclude(tags, 'T1')");
+        ConvertRuleCache.register(include);
+        ConvertRuleCache.register(notInclude);
+        DynamicObject both = saveOrder("S-9", 100, new int[] {2, 3}, 2L, 1L);
+        DynamicObject other = saveOrder("S-10", 100, new int[] {4}, 2L);
+
+        ConvertResultManager included = ConvertService.pushAndSave(pushArgs("t_save_include", both, other));
+        DynamicObject bill = stored(included.getTargetBillIds().iterator().next());
+        assertEquals(Arrays.asList("S-9", "2", "3"), Arrays.asList(bill.get("billno"), bill.getDynamicObjectCollection("entryentity").get(0).get("qty").toString(),
+                bill.getDynamicObjectCollection("entryentity").get(1).get("qty").toString()));
+        assertEquals(Collections.singleton(new SourceRowId(other.getPkValue(), other.getDynamicObjectCollection("entryentity").get(0).getPkValue())),
+                included.getReporter().getRowMessages().keySet());
+        ConvertResultManager notIncluded = ConvertService.pushAndSave(pushArgs("t_save_not_include", both, other));
+        assertEquals(Arrays.asList("S-10"), notIncluded.getTargetBillIds().stream().map(id -> stored(id).get("billno")).collect(Collectors.toList()));
+    }
+
+    /** A head-linked rule makes no invoice rows, and the save refuses an invoice whose entry is required. */
+    @Test
+    public void aBillThatTheSaveRefusesIsReportedWithTheSavesMessage() {
+        ConvertRuleElement headLinked = new ConvertRuleElement("t_head_save", SOURCE, TARGET);
+        headLinked.getLinkEntityPolicy().setSourceEntityKey("entryentity");
+        headLinked.getFieldMaps().add(new FieldMapItem("billno", FieldConvertType.SourceField, "billno"));
+        ConvertRuleCache.register(headLinked);
+        ((EntryType) TARGET_TYPE.getAllEntities().get("entryentity")).setMustInput(true);
+        DynamicObject order = saveOrder("S-11", 100, new int[] {1});
+        ConvertResultManager result = ConvertService.pushAndSave(pushArgs("t_head_save", order));
+        assertTrue(result.getTargetBillIds().isEmpty());
+        SourceRowId row = new SourceRowId(order.getPkValue(), order.getDynamicObjectCollection("entryentity").get(0).getPkValue());
+        assertEquals(Arrays.asList("Entry entryentity requires at least one row."), result.getReporter().getRowMessages().get(row));
     }
 
     public static class FailOnM3PlugIn extends AbstractConvertPlugIn {

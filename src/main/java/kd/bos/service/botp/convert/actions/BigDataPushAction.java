@@ -282,6 +282,8 @@ public class BigDataPushAction extends AbstractConvertAction {
         String selectSQLString = this.linkEntityMap.getSrcRowIdSelectString();
         // 插件可能在取数前事件中调整了QFilter，这里使用事件参数中的条件
         QFilter[] qFilters = beforeEventArgs.getQFilters().toArray(new QFilter[this.linkEntityMap.getQFilters().size()]);
+        // A multi-select field gives a row per value: the conditions below judge each row on all its values.
+        this.linkEntityMap.collectMulbasedataNumber(this.ruleContext, qFilters);
         Map<String, String> fldAlias = this.linkEntityMap.getSrcFldAlias();
         // One group key per builder, in builder order, so every row's key list has this length.
         int groupKeyCount = this.linkEntityMap.getSourceRowsGroupKeyBuilders().size();

@@ -25,6 +25,8 @@ import kd.bos.service.botp.convert.group.SourceRowsGroupKey;
 import kd.bos.service.botp.convert.group.SourceRowsGroupKeyBuilder;
 
 public class CreateTargetBillAction extends AbstractConvertAction {
+    /** Marks the head of a bill that an earlier batch saved: it keeps what its earlier rows gave (see MappingFieldValue). */
+    static final String SAVED_HEAD = "ConvertSavedHead";
 
     public CreateTargetBillAction(ConvertContext context, ConvertResultManager resultManager) {
         super(context, resultManager);
@@ -42,9 +44,12 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         String linkEntityKey = linkEntityMap.getTargetLinkEntityKey();
         ExtendedDataEntitySet targets = getTargetExtendedDataEntities();
         for (SourceRowsGroup billGroup : groupRoot.getChildGroupList()) {
-            DynamicObject bill = loadOrCreate(targetType, billGroup.getTargetBillId());
+            DynamicObject[] saved = billGroup.getTargetBillId() == null ? new DynamicObject[0]
+                    : BusinessDataReader.load(new Object[] {billGroup.getTargetBillId()}, targetType);
+            DynamicObject bill = saved.length > 0 ? saved[0] : newBill(targetType, billGroup.getTargetBillId());
             ExtendedDataEntity head = new ExtendedDataEntity(bill);
             head.setValue("ConvertSource", billGroup.getSourceRows());
+            head.setValue(SAVED_HEAD, saved.length > 0);
             targets.AddExtendedDataEntity(targetType.getName(), head);
             if (linkEntityKey.equals(targetType.getName())) {
                 continue;
@@ -73,11 +78,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
         return groupRoot;
     }
 
-    private static DynamicObject loadOrCreate(BillEntityType targetType, Object billId) {
-        DynamicObject[] saved = billId == null ? new DynamicObject[0] : BusinessDataReader.load(new Object[] {billId}, targetType);
-        if (saved.length > 0) {
-            return saved[0];
-        }
+    private static DynamicObject newBill(BillEntityType targetType, Object billId) {
         DynamicObject bill = new DynamicObject(targetType);
         bill.set("id", billId);
         return bill;

@@ -1,8 +1,8 @@
 /*
  * Converts one batch of a batched push: loads the batch's source rows into its group tree, builds
- * the target bills with their pre-generated ids, maps fields, builds link rows and saves the bills.
- * A failure is kept in the batch result, with the group tree, so the caller can report it against
- * the batch's source rows.
+ * the target bills with their pre-generated ids, maps fields, builds link rows and saves the bills;
+ * a bill that the save refuses fails with the save's message. A failure is kept in the batch
+ * result, with the group tree, so the caller can report it against the batch's source rows.
  */
 package kd.bos.service.botp.convert.actions;
 
@@ -74,6 +74,7 @@ public class SingleBatchExecute implements Callable<SingleBatchResultManager> {
             OperationResult saveResult = OperationServiceHelper.saveOperate(this.context.getTargetMainType().getName(), bills,
                     this.context.getOption());
             batchResult.getSuccessIds().addAll(saveResult.getSuccessPkIds());
+            saveResult.getAllErrorInfo().forEach(info -> batchResult.getFailIds().put(info.getPkValue(), info.getMessage()));
         } catch (Throwable e) {
             batchResult.setException(e);
         }

@@ -8,6 +8,7 @@
 package kd.bos.service.botp.convert.compiler;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -34,6 +36,7 @@ import kd.bos.service.botp.convert.mapping.MappingCtrlField;
 import kd.bos.service.botp.convert.mapping.MappingSBillId;
 import kd.bos.service.botp.convert.mapping.MappingSId;
 import kd.bos.service.botp.convert.mapping.MappingSTableId;
+import kd.bos.service.botp.convert.query.BotpQueryImpl;
 import kd.bos.service.botp.convert.query.BotpQueryParameter;
 import kd.bos.service.botp.convert.var.IVariableMode;
 import kd.bos.service.botp.convert.var.SourceFieldVariable;
@@ -54,6 +57,7 @@ public class LinkEntityMap extends DependEntityMap {
     private MappingSTableId mappingSTableId;
     private MappingSBillId mappingSBillId;
     private MappingSId mappingSId;
+    private boolean conditionReadsMulBasedata;
 
     LinkEntityMap(BillEntityType sourceType, String sourceLinkEntityKey, String targetLinkEntityKey, boolean targetLinkIsEntry) {
         this.sourceType = sourceType;
@@ -90,6 +94,7 @@ public class LinkEntityMap extends DependEntityMap {
             throw new KDBizException(String.format(ResManager.loadKDString("源单没有字段%s。", "LinkEntityMap_0", "bos-mservice-botp"), key));
         }
         SourceFieldVariable var = new SourceFieldVariable(key, prop);
+        conditionReadsMulBasedata |= rowIdSelect && prop instanceof MulBasedataProp;
         if (!srcFldPaths.containsKey(key)) {
             String path = owner == sourceType ? name : owner.getName() + "." + name;
             srcFldPaths.put(key, prop instanceof MulBasedataProp ? path + ".fbasedataid.number" : path);
@@ -142,6 +147,22 @@ public class LinkEntityMap extends DependEntityMap {
 
     public String getSrcRowIdSelectString() {
         return select(rowIdSelectKeys);
+    }
+
+    /**
+     * A condition on a multi-select field sees the row-id query give one row per value: the values
+     * of every row are collected first, so that each of those rows is judged on all of them.
+     */
+    public void collectMulbasedataNumber(ConvertRuleContext ruleContext, QFilter[] qFilters) {
+        if (!conditionReadsMulBasedata) {
+            return;
+        }
+        DynamicObjectCollection rows = new BotpQueryImpl().query(new BotpQueryParameter(sourceType.getName(), getSrcRowIdSelectString(), new HashMap<>()), qFilters);
+        Map<String, DynamicProperty> props = new HashMap<>();
+        for (String key : rowIdSelectKeys) {
+            props.put(key, rows.getDynamicObjectType().getProperty(srcFldAlias.get(key)));
+        }
+        ruleContext.getMulbasedataParaManager().collectMulbasedataNumberForLoadSource(this, props, rows);
     }
 
     public BotpQueryParameter getQueryParameter() {

@@ -8,9 +8,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.FieldSumType;
 
 public interface IMappingField {
     DynamicProperty getTargetProperty();
+
+    FieldSumType getFieldSumType();
 
     Object calcMapValue(Map<String, DynamicProperty> fldProperties, List<DynamicObject> sourceRows);
 

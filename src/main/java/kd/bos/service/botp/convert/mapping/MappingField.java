@@ -47,6 +47,7 @@ public class MappingField implements IMappingField {
         return targetProperty;
     }
 
+    @Override
     public FieldSumType getFieldSumType() {
         return fieldMap.getFieldSumType();
     }

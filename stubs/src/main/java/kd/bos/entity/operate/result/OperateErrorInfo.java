@@ -4,8 +4,18 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo {
+    private Object pkValue;
     private String message;
     private ErrorLevel level = ErrorLevel.Error;
+
+    /** The id of the bill the message is about. */
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
 
     public String getMessage() {
         return message;
