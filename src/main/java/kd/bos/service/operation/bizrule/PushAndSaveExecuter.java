@@ -3,7 +3,8 @@
  * ConvertService.pushAndSave), bill by bill or all at once. Its messages go into the shared
  * operation result when results are merged. Without part success, any message undoes the push by
  * deleting the targets it saved; the named target operation then runs on the targets kept. With
- * checkNewRight the user's new-bill permission on the target main org is checked. An exception
+ * checkNewRight the user's new-bill permission on the target main org is checked, and with
+ * checkSubmitRight / checkAuditRight the right for the submit / audit that follows. An exception
  * is rethrown when asked to, else it becomes a message.
  */
 package kd.bos.service.operation.bizrule;
@@ -11,17 +12,23 @@ package kd.bos.service.operation.bizrule;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.ConvertService;
 
@@ -76,8 +83,9 @@ public class PushAndSaveExecuter {
                 OperationServiceHelper.executeOperate("delete", targetBill, targetIds.toArray(), option);
                 targetIds.clear();
             }
-            if (!targetIds.isEmpty() && StringUtils.isNotBlank(targetOperation)) {
-                OperationServiceHelper.executeOperate(targetOperation, targetBill, targetIds.toArray(), option);
+            List<Object> permittedIds = permittedTargets(targetIds, messages);
+            if (!permittedIds.isEmpty() && StringUtils.isNotBlank(targetOperation)) {
+                OperationServiceHelper.executeOperate(targetOperation, targetBill, permittedIds.toArray(), option);
             }
             messages.add(String.format(ResManager.loadKDString("%1$s：生成并保存了%2$s张%3$s。", "PushAndSaveExecuter_0", "bos-mservice-botp"),
                     opName, targetIds.size(), targetBill));
@@ -95,6 +103,32 @@ public class PushAndSaveExecuter {
             }
             operationResult.getSuccessPkIds().addAll(targetIds);
         }
+    }
+
+    /**
+     * The saved targets that the target operation may run on: with checkSubmitRight (submit) or
+     * checkAuditRight (audit) only those whose main org the user has that operation's right in;
+     * the others stay saved and are reported.
+     */
+    private List<Object> permittedTargets(List<Object> targetIds, List<String> messages) {
+        MainEntityType targetType = (MainEntityType) EntityMetadataCache.getDataEntityType(targetBill);
+        boolean checkRight = "submit".equals(targetOperation) ? checkSubmitRight : "audit".equals(targetOperation) && checkAuditRight;
+        if (!checkRight || targetIds.isEmpty() || targetType.getMainOrg() == null) {
+            return targetIds;
+        }
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(Long.parseLong(RequestContext.get().getUserId()), "", targetBill, targetOperation);
+        List<Object> permittedIds = new ArrayList<>();
+        for (DynamicObject bill : BusinessDataReader.load(targetIds.toArray(), targetType)) {
+            Object org = bill.get(targetType.getMainOrg());
+            Object orgId = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
+            if (orgId == null || permOrgs.hasAllOrgPerm() || permOrgs.getHasPermOrgs().contains(Long.valueOf(orgId.toString()))) {
+                permittedIds.add(bill.getPkValue());
+            } else {
+                messages.add(String.format(ResManager.loadKDString("没有目标组织(%1$s)的%2$s权限，目标单%3$s已保存，未执行%2$s。", "PushAndSaveExecuter_1",
+                        "bos-mservice-botp"), orgId, targetOperation, bill.getPkValue()));
+            }
+        }
+        return permittedIds;
     }
 
     /** The id of the first rule from the source to the target bill type; "" means any rule. */

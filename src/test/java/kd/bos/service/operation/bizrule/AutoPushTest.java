@@ -6,9 +6,11 @@ import static kd.bos.service.botp.example.BotpExample.SOURCE_TYPE;
 import static kd.bos.service.botp.example.BotpExample.TARGET;
 import static kd.bos.service.botp.example.BotpExample.autoPushRule;
 import static kd.bos.service.botp.example.BotpExample.registerAudit;
+import static kd.bos.service.botp.example.BotpExample.rule;
 import static kd.bos.service.botp.example.BotpExample.runOperation;
 import static kd.bos.service.botp.example.BotpExample.saveOrder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.service.botp.facade.OperateAutoPushFacade;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.botp.CustomParamsUtil;
 
 public class AutoPushTest {
@@ -98,6 +101,33 @@ public class AutoPushTest {
     public void excuteAutoPushPushesAndReportsAtInfoLevel() {
         DynamicObject order = saveOrder("A-5", 100, new int[] {4});
         assertEquals(Arrays.asList("自动下推报告 - 审核：生成并保存了1张ex_invoice。"), report(autoPushRule(RULE), registerAudit(autoPushRule(RULE)), order));
+        assertEquals(Arrays.asList("B"), invoicesOf(order));
+    }
+
+    @Test
+    public void theAuditAfterThePushNeedsTheAuditRightWhenTheRuleChecksIt() {
+        OpBizRule audit = autoPushRule(RULE);
+        audit.setParameter(audit.getParameter().replace("\"submit\"", "\"audit\"").replace("}", ",\"checkSubmitRight\":true,\"checkAuditRight\":true}"));
+        DynamicObject refused = saveOrder("A-7", 200, new int[] {1});
+        List<String> messages = report(audit, registerAudit(audit), refused);
+        assertEquals(2, messages.size());
+        assertTrue(messages.get(0), messages.get(0).startsWith("自动下推报告 - 没有目标组织(200)的audit权限"));
+        assertEquals(Arrays.asList((Object) null), invoicesOf(refused));
+
+        PermissionServiceHelper.grant(7L, TARGET, "audit", Arrays.asList(200L));
+        DynamicObject granted = saveOrder("A-8", 200, new int[] {1});
+        assertEquals(Arrays.asList("自动下推报告 - 审核：生成并保存了1张ex_invoice。"), report(audit, registerAudit(audit), granted));
+        assertEquals(Arrays.asList("C"), invoicesOf(granted));
+    }
+
+    /** "@all" names no rule: the first rule registered for the two bills is used (the id of the second puts it first in a hash map). */
+    @Test
+    public void aBlankRuleIdUsesTheFirstRuleRegisteredForTheBills() {
+        ConvertRuleElement second = rule("t_second_1120", "org");
+        second.getFilterPolicy().setExpression("qty > 100");
+        ConvertRuleCache.register(second);
+        DynamicObject order = saveOrder("A-9", 100, new int[] {1});
+        assertEquals(Arrays.asList("自动下推报告 - 审核：生成并保存了1张ex_invoice。"), report(autoPushRule("@all"), registerAudit(autoPushRule("@all")), order));
         assertEquals(Arrays.asList("B"), invoicesOf(order));
     }
 

@@ -2,12 +2,13 @@
 package kd.bos.entity.botp;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ConvertRuleCache {
-    private static final Map<String, ConvertRuleElement> RULES = new ConcurrentHashMap<>();
+    private static final Map<String, ConvertRuleElement> RULES = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public static void register(ConvertRuleElement rule) {
         RULES.put(rule.getId(), rule);
@@ -17,10 +18,10 @@ public class ConvertRuleCache {
         return RULES.get(ruleId);
     }
 
-    /** The rules from one source bill type to one target bill type. */
+    /** The rules from one source bill type to one target bill type, in the order they were registered. */
     public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
         List<ConvertRuleElement> rules = new ArrayList<>();
-        for (ConvertRuleElement rule : RULES.values()) {
+        for (ConvertRuleElement rule : new ArrayList<>(RULES.values())) {
             if (rule.getSourceEntityNumber().equals(sourceEntityNumber) && rule.getTargetEntityNumber().equals(targetEntityNumber)) {
                 rules.add(rule);
             }
