@@ -2,22 +2,11 @@
 package kd.bos.facade;
 
 public class FacadeResult {
-    private int code;
-    private boolean success;
-
-    public int getCode() {
-        return code;
-    }
-
+    /** The host reads the code; this stand-in keeps none. */
     public void setCode(int code) {
-        this.code = code;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
+    /** The host reads whether the hook succeeded; this stand-in keeps none. */
     public void setSuccess(boolean success) {
-        this.success = success;
     }
 }

@@ -34,7 +34,7 @@ public class BFTrackerEngine implements IBFTrackerEngineProxy {
 
     @Override
     public void init(MainEntityType mainType, BFTrackerOpType opType, Map<String, Object> operateMetaMap, OperateOption option) {
-        this.trackerContext = new BFTrackerContext((BillEntityType) mainType, opType);
+        this.trackerContext = new BFTrackerContext((BillEntityType) mainType, opType, dbService);
     }
 
     /** Adds the link entry fields to the fields the operation loads. */

@@ -36,7 +36,6 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LinkEntryProp;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.dataentity.ShardingHinter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.botp.convert.group.SourceRowId;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -227,19 +226,14 @@ public class PushTest {
     }
 
     @Test
-    public void billTableOnlyRulesGiveTheSameBillsOnBothOptimizedPaths() {
+    public void billTableOnlyRulesWithTheBasedataQueryGiveTheSameBills() {
         ConvertRuleElement billTable = rule("t_billtable", "org");
         billTable.getOptionPolicy().setOnlyReadBillTable("true");
         ConvertRuleCache.register(billTable);
-        DynamicObject order = saveOrder("P-8", 200, new int[] {4});
-        ShardingHinter.setSharding("bos_org");
-        DynamicObject hinted = ConvertService.push(pushArgs("t_billtable", order)).getTargetBills().get(0);
         CustomParamsUtil.setCustomParam("query_has_basedata_enable", "true");
-        DynamicObject queried = ConvertService.push(pushArgs("t_billtable", order)).getTargetBills().get(0);
-        for (DynamicObject bill : new DynamicObject[] {hinted, queried}) {
-            assertEquals(200L, ((DynamicObject) bill.get("org")).getPkValue());
-            assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) entries(bill).get(0).get("qty")));
-        }
+        DynamicObject bill = ConvertService.push(pushArgs("t_billtable", saveOrder("P-8", 200, new int[] {4}))).getTargetBills().get(0);
+        assertEquals(200L, ((DynamicObject) bill.get("org")).getPkValue());
+        assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) entries(bill).get(0).get("qty")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.bos.service.botp.facade;
 
 import static kd.bos.service.botp.example.BotpExample.RULE;
+import static kd.bos.service.botp.example.BotpExample.SOURCE_TYPE;
 import static kd.bos.service.botp.example.BotpExample.TARGET_TYPE;
 import static kd.bos.service.botp.example.BotpExample.pushArgs;
 import static kd.bos.service.botp.example.BotpExample.runOperation;
@@ -27,7 +28,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.botp.convert.ConvertService;
-import kd.bos.service.botp.track.BFTrackerOpType;
 import kd.bos.service.botp.track.TrackerEntityType;
 import kd.bos.service.operation.Delete;
 import kd.bos.service.operation.Invalid;
@@ -41,6 +41,7 @@ public class OperateBfFacadeTest {
         CustomParamsUtil.setCustomParam("KEY_BOTP_WRITEBACK_MAX_COUNT", null);
         CustomParamsUtil.setCustomParam("KEY_BOTP_WRITEBACK_MAX_COUNT_OFF", null);
         EntityMetadataCache.register(new MainEntityType(TrackerEntityType.BILL_TRACKER));
+        SOURCE_TYPE.setDBRouteKey("sys");
     }
 
     /** Pushes orders into invoices and stores the invoices (ids given) before their save operation. */
@@ -81,15 +82,13 @@ public class OperateBfFacadeTest {
 
     @Test
     public void invalidKeepsTheLinksOnlyWithKeepLink() {
-        OperateBfFacade keep = new OperateBfFacade();
-        keep.afterInitialize(params(new Invalid(), Collections.singletonMap("parameter", Collections.singletonMap("KeepLink", "true"))));
-        assertEquals(BFTrackerOpType.Cancel.getValue(), keep.bfTrackerOpType);
-        OperateBfFacade drop = new OperateBfFacade();
-        drop.afterInitialize(params(new Invalid(), Collections.singletonMap("parameter", Collections.singletonMap("KeepLink", "false"))));
-        assertEquals(BFTrackerOpType.Delete.getValue(), drop.bfTrackerOpType);
-        OperateBfFacade plain = new OperateBfFacade();
-        plain.afterInitialize(params(new Invalid(), new HashMap<>()));
-        assertEquals(BFTrackerOpType.Delete.getValue(), plain.bfTrackerOpType);
+        DynamicObject[] invoices = pushedInvoices(saveOrder("T-4", 100, new int[] {1}));
+        runOperation(new OperateBfFacade(), TARGET_TYPE, new Save(), new HashMap<>(), OperateOption.create(), invoices);
+        Map<String, Object> keepLink = Collections.singletonMap("parameter", Collections.singletonMap("KeepLink", "true"));
+        runOperation(new OperateBfFacade(), TARGET_TYPE, new Invalid(), keepLink, OperateOption.create(), invoices);
+        assertEquals(1, trackers(TrackerEntityType.ENTRY_TRACKER, "sid", invoices[0]).size());
+        runOperation(new OperateBfFacade(), TARGET_TYPE, new Invalid(), new HashMap<>(), OperateOption.create(), invoices);
+        assertEquals(Collections.emptyList(), trackers(TrackerEntityType.ENTRY_TRACKER, "sid", invoices[0]));
     }
 
     @Test
@@ -105,6 +104,26 @@ public class OperateBfFacadeTest {
         CustomParamsUtil.setCustomParam("KEY_BOTP_WRITEBACK_MAX_COUNT_OFF", "true");
         runOperation(new OperateBfFacade(), TARGET_TYPE, new Save(), new HashMap<>(), OperateOption.create(), invoices);
         assertEquals(2, trackers(TrackerEntityType.ENTRY_TRACKER, "sid", invoices[0]).size());
+    }
+
+    /** The orders live on another database, so their write-back logs are written after the transaction. */
+    @Test
+    public void aRolledBackSaveLeavesTheTrackersAndWriteBackLogsAsBefore() {
+        DynamicObject[] invoices = pushedInvoices(saveOrder("T-5", 100, new int[] {1, 2}));
+        SOURCE_TYPE.setDBRouteKey("other");
+        int logs = BusinessDataReader.loadAll(TrackerEntityType.WRITEBACK_LOG).size();
+        OperateBfFacade facade = new OperateBfFacade();
+        Map<String, Object> params = params(new Save(), new HashMap<>());
+        params.put("objs", invoices);
+        facade.afterInitialize(params);
+        facade.afterUpdateBillStatus(params);
+        facade.beforeExecuteOperate(params);
+        facade.afterExecuteOperate(params);
+        facade.callOperation(params);
+        assertEquals(logs + 2, BusinessDataReader.loadAll(TrackerEntityType.WRITEBACK_LOG).size());
+        facade.afterRollback(params);
+        assertEquals(Collections.emptyList(), trackers(TrackerEntityType.ENTRY_TRACKER, "sid", invoices[0]));
+        assertEquals(logs, BusinessDataReader.loadAll(TrackerEntityType.WRITEBACK_LOG).size());
     }
 
     @Test

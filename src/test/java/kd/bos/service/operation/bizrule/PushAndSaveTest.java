@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.data.BusinessDataReader;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ExtendedDataEntity;
@@ -33,7 +32,6 @@ import kd.bos.entity.botp.FieldSumType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.botp.convert.ConvertResultManager;
 import kd.bos.service.botp.convert.ConvertService;
@@ -58,32 +56,6 @@ public class PushAndSaveTest {
         List<Object> materials = new ArrayList<>();
         bill.getDynamicObjectCollection("entryentity").forEach(row -> materials.add(row.get("material")));
         return materials;
-    }
-
-    @Test
-    public void executerSavesTheTargetsRunsTheTargetOperationAndReports() {
-        DynamicObject[] orders = {saveOrder("S-1", 100, new int[] {1, 2}), saveOrder("S-2", 100, new int[] {3})};
-        PushAndSaveExecuter executer = new PushAndSaveExecuter();
-        executer.setSourceBill(orders[0].getDynamicObjectType().getName());
-        executer.setTargetBill(TARGET);
-        executer.setRuleId(RULE);
-        executer.setOpName("审核");
-        executer.setTargetOperation("audit");
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("key_cus_botp_oneBatch_count", "1");
-        executer.setOption(option);
-        OperationResult result = new OperationResult();
-        executer.setOperationResult(result);
-        executer.setMergeResult(true);
-        executer.execute(orders);
-
-        assertEquals(2, result.getSuccessPkIds().size());
-        assertEquals("审核：生成并保存了2张ex_invoice。", result.getAllErrorInfo().get(0).getMessage());
-        DynamicObject first = stored(result.getSuccessPkIds().stream().filter(id -> "S-1".equals(stored(id).get("billno"))).findFirst().get());
-        assertEquals("C", first.get("billstatus"));
-        assertEquals(Arrays.asList("M1", "M2"), materials(first));
-        assertEquals(orders[0].getPkValue(), first.getDynamicObjectCollection("entryentity").get(1)
-                .getDynamicObjectCollection("entryentity_lk").get(0).get("sbillid"));
     }
 
     @Test

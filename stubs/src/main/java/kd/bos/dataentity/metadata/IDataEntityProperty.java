@@ -4,7 +4,5 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
-    Object getValue(Object dataEntity);
-
     void setValueFast(Object dataEntity, Object value);
 }

@@ -2,7 +2,5 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
-    String getName();
-
     String getAlias();
 }

@@ -1,11 +1,9 @@
-// Stand-in for the platform: a query condition (field, compare, value), joined with and/or.
+// Stand-in for the platform: a query condition (field, compare, value).
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
@@ -14,7 +12,6 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -22,32 +19,14 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"and", filter});
-        return this;
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"or", filter});
-        return this;
-    }
-
-    /** Adds every field this filter (with its nested filters) reads. */
+    /** Adds the field this filter reads. */
     public void collectFields(Set<String> fields) {
         fields.add(property);
-        for (Object[] nest : nests) {
-            ((QFilter) nest[1]).collectFields(fields);
-        }
     }
 
     /** Evaluates the filter on a row whose values are read by field. */
     public boolean test(Function<String, Object> row) {
-        boolean result = compare(row.apply(property));
-        for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(row);
-            result = "and".equals(nest[0]) ? result && next : result || next;
-        }
-        return result;
+        return compare(row.apply(property));
     }
 
     private boolean compare(Object left) {
@@ -82,10 +61,6 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        }
-        return sb.toString();
+        return property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
     }
 }

@@ -19,10 +19,4 @@ public class MappingDependFieldValue extends MappingFieldValue {
             BatchRequestManager batchRequestManager, ConvertContext context, DependEntityMap dependEntityMap) {
         super(targetRows, mappingField, srcFldPropertys, batchRequestManager, context, dependEntityMap);
     }
-
-    @Override
-    public MappingDependFieldValue setBatchPreCall(boolean batchPreCall) {
-        super.setBatchPreCall(batchPreCall);
-        return this;
-    }
 }

@@ -4,5 +4,4 @@
 package kd.bos.service.botp.convert.var;
 
 public interface IVariableMode {
-    String getVar();
 }

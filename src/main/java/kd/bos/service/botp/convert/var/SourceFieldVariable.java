@@ -14,7 +14,6 @@ public class SourceFieldVariable implements IVariableMode {
         this.sourceField = sourceField;
     }
 
-    @Override
     public String getVar() {
         return var;
     }

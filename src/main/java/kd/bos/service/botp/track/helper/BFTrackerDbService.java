@@ -70,7 +70,7 @@ public class BFTrackerDbService {
         BusinessDataWriter.save(headObjs);
     }
 
-    static void saveWriteBackLogs(BFTrackerContext trackerContext, List<BOTPLog> logs) {
+    void saveWriteBackLogs(BFTrackerContext trackerContext, List<BOTPLog> logs) {
         TrackerEntityType type = trackerContext.getTrackerTypes().getWriteBackLogType();
         List<DynamicObject> rows = new ArrayList<>();
         for (BOTPLog botpLog : logs) {
@@ -87,7 +87,7 @@ public class BFTrackerDbService {
             row.set("finished", botpLog.isFinished());
             rows.add(row);
         }
-        BusinessDataWriter.save(rows.toArray(new DynamicObject[0]));
+        save(type, rows);
     }
 
     /** Deletes the tracker rows this run saved and restores the ones it deleted. */

@@ -39,11 +39,11 @@ public interface ISaveTracker {
     }
 
     static void saveWriteBackLogs(BFTrackerContext trackerContext, SourceBillInfo sourceBillInfo) {
-        BFTrackerDbService.saveWriteBackLogs(trackerContext, sourceBillInfo.getWbLogs());
+        trackerContext.getDbService().saveWriteBackLogs(trackerContext, sourceBillInfo.getWbLogs());
     }
 
     static void updateWBLogFinishStatus(BFTrackerContext trackerContext, SourceBillInfo sourceBillInfo) {
         sourceBillInfo.getWbLogs().forEach(log -> log.setFinished(true));
-        BFTrackerDbService.saveWriteBackLogs(trackerContext, sourceBillInfo.getWbLogs());
+        trackerContext.getDbService().saveWriteBackLogs(trackerContext, sourceBillInfo.getWbLogs());
     }
 }

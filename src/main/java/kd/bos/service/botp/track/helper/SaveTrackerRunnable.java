@@ -1,7 +1,7 @@
 /*
  * A tracker save on another database, run on the calling thread or on a pool thread with the
  * caller's request context: call saves bill trackers and reports the outcome; run writes back a
- * source bill (its rows' close status, the bill, its write-back logs and their finish status).
+ * source bill (the bill, its write-back logs and their finish status).
  */
 package kd.bos.service.botp.track.helper;
 
@@ -30,8 +30,6 @@ class SaveTrackerRunnable implements Callable<SaveTrackerAnsyResult>, Runnable {
     private String traceId;
     private SourceBillInfo sourceBillInfo;
     private DynamicObject[] srcBillObjs;
-    private Map<EntityType, DynamicObject[]> srcEntryRows;
-    private List<BillCloseItem> billCloseItems;
 
     public void saveBillTracker(RequestContext requestContext, BFTrackerContext trackerContext, List<DynamicObject> newBillTrackers,
             List<Long> delBillTrackerIds, BFTrackerResult trackerResult, BFTrackerDbService dbService, String traceId) {
@@ -48,8 +46,6 @@ class SaveTrackerRunnable implements Callable<SaveTrackerAnsyResult>, Runnable {
         this.requestContext = requestContext;
         this.trackerContext = trackerContext;
         this.srcBillObjs = srcBillObjs;
-        this.srcEntryRows = srcEntryRows;
-        this.billCloseItems = billCloseItems;
     }
 
     public void setSourceBillInfo(SourceBillInfo sourceBillInfo) {
@@ -72,15 +68,6 @@ class SaveTrackerRunnable implements Callable<SaveTrackerAnsyResult>, Runnable {
     @Override
     public void run() {
         RequestContext.set(requestContext);
-        for (BillCloseItem item : billCloseItems) {
-            for (DynamicObject[] rows : srcEntryRows.values()) {
-                for (DynamicObject row : rows) {
-                    if (item.getRowId().equals(row.getPkValue())) {
-                        row.set("closestatus", item.getCloseStatus());
-                    }
-                }
-            }
-        }
         BFTrackerDbService.saveSourceBill(srcBillObjs);
         ISaveTracker.saveWriteBackLogs(trackerContext, sourceBillInfo);
         ISaveTracker.updateWBLogFinishStatus(trackerContext, sourceBillInfo);

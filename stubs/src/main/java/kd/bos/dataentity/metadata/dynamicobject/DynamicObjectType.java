@@ -14,7 +14,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -25,7 +25,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
-    @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }

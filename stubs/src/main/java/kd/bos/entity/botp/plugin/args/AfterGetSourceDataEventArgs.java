@@ -9,18 +9,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class AfterGetSourceDataEventArgs {
     private final List<DynamicObject> sourceRows;
-    private final Map<String, DynamicProperty> fldProperties;
 
     public AfterGetSourceDataEventArgs(List<DynamicObject> sourceRows, Map<String, DynamicProperty> fldProperties) {
         this.sourceRows = sourceRows;
-        this.fldProperties = fldProperties;
     }
 
     public List<DynamicObject> getSourceRows() {
         return sourceRows;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
     }
 }

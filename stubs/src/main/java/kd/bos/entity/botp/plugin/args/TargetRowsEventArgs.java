@@ -1,4 +1,4 @@
-// Stand-in for the platform: the base of conversion event args that carry the target rows and the source properties.
+// Stand-in for the platform: the base of conversion event args that carry the target rows.
 package kd.bos.entity.botp.plugin.args;
 
 import java.util.Map;
@@ -8,18 +8,12 @@ import kd.bos.entity.ExtendedDataEntitySet;
 
 public abstract class TargetRowsEventArgs {
     private final ExtendedDataEntitySet targetExtDataEntitySet;
-    private final Map<String, DynamicProperty> fldProperties;
 
     protected TargetRowsEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
         this.targetExtDataEntitySet = targetExtDataEntitySet;
-        this.fldProperties = fldProperties;
     }
 
     public ExtendedDataEntitySet getTargetExtDataEntitySet() {
         return targetExtDataEntitySet;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
     }
 }
