@@ -56,12 +56,18 @@ public class OperateBfFacadeTest {
                 .map(row -> row.get(field)).collect(Collectors.toList());
     }
 
-    private static Map<String, Object> params(Object owner, Map<String, Object> operateMeta) {
-        Map<String, Object> params = new HashMap<>();
+    /** Runs a save of the invoices through the hooks up to the end of its transaction. */
+    private static OperateBfFacade saveInTransaction(Map<String, Object> params, DynamicObject[] invoices) {
         params.put("dataEntityType", TARGET_TYPE);
-        params.put("owner", owner);
-        params.put("operateMetaMap", operateMeta);
-        return params;
+        params.put("owner", new Save());
+        params.put("operateMetaMap", new HashMap<>());
+        params.put("objs", invoices);
+        OperateBfFacade facade = new OperateBfFacade();
+        facade.afterInitialize(params);
+        facade.afterUpdateBillStatus(params);
+        facade.beforeExecuteOperate(params);
+        facade.afterExecuteOperate(params);
+        return facade;
     }
 
     @Test
@@ -112,13 +118,8 @@ public class OperateBfFacadeTest {
         DynamicObject[] invoices = pushedInvoices(saveOrder("T-5", 100, new int[] {1, 2}));
         SOURCE_TYPE.setDBRouteKey("other");
         int logs = BusinessDataReader.loadAll(TrackerEntityType.WRITEBACK_LOG).size();
-        OperateBfFacade facade = new OperateBfFacade();
-        Map<String, Object> params = params(new Save(), new HashMap<>());
-        params.put("objs", invoices);
-        facade.afterInitialize(params);
-        facade.afterUpdateBillStatus(params);
-        facade.beforeExecuteOperate(params);
-        facade.afterExecuteOperate(params);
+        Map<String, Object> params = new HashMap<>();
+        OperateBfFacade facade = saveInTransaction(params, invoices);
         facade.callOperation(params);
         assertEquals(logs + 2, BusinessDataReader.loadAll(TrackerEntityType.WRITEBACK_LOG).size());
         facade.afterRollback(params);
@@ -132,13 +133,8 @@ public class OperateBfFacadeTest {
         otherDb.setDBRouteKey("other");
         EntityMetadataCache.register(otherDb);
         DynamicObject[] invoices = pushedInvoices(saveOrder("T-3", 100, new int[] {1}));
-        OperateBfFacade facade = new OperateBfFacade();
-        Map<String, Object> params = params(new Save(), new HashMap<>());
-        params.put("objs", invoices);
-        facade.afterInitialize(params);
-        facade.afterUpdateBillStatus(params);
-        facade.beforeExecuteOperate(params);
-        facade.afterExecuteOperate(params);
+        Map<String, Object> params = new HashMap<>();
+        OperateBfFacade facade = saveInTransaction(params, invoices);
         assertEquals(1, trackers(TrackerEntityType.ENTRY_TRACKER, "sid", invoices[0]).size());
         assertTrue(trackers(TrackerEntityType.BILL_TRACKER, "sbillid", invoices[0]).isEmpty());
         facade.callOperation(params);
