@@ -17,11 +17,6 @@ public class SingleBatchResultManager {
     private final Map<Object, String> failIds = new HashMap<>();
     private Throwable exception;
 
-    /** A result with an empty group tree, for a batch that failed before it could report. */
-    public SingleBatchResultManager() {
-        this(new SourceRowsGroup(null));
-    }
-
     public SingleBatchResultManager(SourceRowsGroup sourceRowsGroupRoot) {
         this.sourceRowsGroupRoot = sourceRowsGroupRoot;
     }

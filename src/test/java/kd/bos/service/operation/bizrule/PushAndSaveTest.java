@@ -66,7 +66,7 @@ public class PushAndSaveTest {
         ConvertResultManager result = ConvertService.pushAndSave(args);
         DynamicObject bill = stored(result.getTargetBillIds().iterator().next());
         assertEquals(Arrays.asList("M1", "M2", "M3", "M4", "M5"), materials(bill));
-        assertEquals(Arrays.asList("2%", "4%", "5%", "5% (2/1)", "35% (4/1)", "65% (5/1)"), JobFormProgressUtil.getProgress("split"));
+        assertEquals(Arrays.asList("2%", "4%", "5%", "35% (2/1)", "65% (4/1)", "95% (5/1)"), JobFormProgressUtil.getProgress("split"));
     }
 
     @Test

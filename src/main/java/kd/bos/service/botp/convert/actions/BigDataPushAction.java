@@ -15,6 +15,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -612,28 +613,29 @@ public class BigDataPushAction extends AbstractConvertAction {
             //同步执行，直接累加已处理的源单行数
             this.context.setCurrentAutoSaveNum(this.context.getCurrentAutoSaveNum() + batchExecute.getCurrGroupRoot().getSourceRowIds().size());
             SingleBatchResultManager batchResult = null;
-            // Any failure becomes a result that carries the exception, so the remaining batches
-            // still run; business exceptions are logged as warnings, others as errors.
+            // Any failure becomes a result that carries the exception and the batch's group tree,
+            // so its bills are reported as failed and the remaining batches still run; business
+            // exceptions are logged as warnings, others as errors.
             try {
                 batchResult = batchExecute.call();
             } catch (InterruptedException ex) {
-                batchResult = new SingleBatchResultManager();
+                batchResult = new SingleBatchResultManager(batchExecute.getCurrGroupRoot());
                 batchResult.setException(ex);
                 LOG.error(ex);
             } catch (KDBizException ex) {
-                batchResult = new SingleBatchResultManager();
+                batchResult = new SingleBatchResultManager(batchExecute.getCurrGroupRoot());
                 batchResult.setException(ex);
                 LOG.warn(ex);
             } catch (Throwable ex) {
-                batchResult = new SingleBatchResultManager();
+                batchResult = new SingleBatchResultManager(batchExecute.getCurrGroupRoot());
                 batchResult.setException(ex);
                 LOG.error(ex);
             }
             this.outBatchExecuteResult(batchResult);
             this.finishBatchCount++;
-            // Example: with 22.5000 per batch, the third finished batch reports 5 + 45 = 50; the
-            // first reports 5, and intValue drops the fraction.
-            int process = 5 + this.percentage.multiply(new BigDecimal(this.finishBatchCount - 1)).intValue();
+            // Example: with 22.5000 per batch, the second finished batch reports 5 + 45 = 50; the
+            // fourth reports 95, and intValue drops the fraction.
+            int process = 5 + this.percentage.multiply(new BigDecimal(this.finishBatchCount)).intValue();
             // 选中行数，用于进度展示
             int selectRowNum = 0;
             // The selected row count is only known for PushArgs; other inputs report 0.
@@ -663,20 +665,22 @@ public class BigDataPushAction extends AbstractConvertAction {
             results.add(ret);
         }
 
+        Iterator<SourceRowsGroup> billGroups = batchGroupRoots.iterator();
         for (Future<SingleBatchResultManager> result : results) { // 获取结果，一直等待
+            SourceRowsGroup billGroup = billGroups.next();
             SingleBatchResultManager batchResult = null;
             try {
                 batchResult = result.get();
             } catch (InterruptedException ex) {
-                batchResult = new SingleBatchResultManager();
+                batchResult = new SingleBatchResultManager(billGroup);
                 batchResult.setException(ex);
                 LOG.error(ex);
             } catch (KDBizException ex) {
-                batchResult = new SingleBatchResultManager();
+                batchResult = new SingleBatchResultManager(billGroup);
                 batchResult.setException(ex);
                 LOG.warn(ex);
             } catch (Throwable ex) {
-                batchResult = new SingleBatchResultManager();
+                batchResult = new SingleBatchResultManager(billGroup);
                 batchResult.setException(ex);
                 LOG.error(ex);
             }

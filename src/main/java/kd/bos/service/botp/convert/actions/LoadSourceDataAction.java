@@ -136,7 +136,7 @@ public class LoadSourceDataAction extends AbstractConvertAction
                 sBuilder.append("\r\n").append(ResManager.loadKDString("3.改用下推并保存(pushandsave)操作，系统将自动分批处理；", "LoadSourceDataAction_4", "bos-mservice-botp", new Object[0]));
 				sBuilder.append("\r\n").append(ResManager.loadKDString("4.请检查转换规则的字段映射，目标单的一个实体是否配置了源单的不同单据体的字段，目标单的一个实体只允许配置源单的同一个单据体的字段；", "LoadSourceDataAction_6", "bos-mservice-botp", new Object[0]));
             }
-			logger.info("selectSQLString：", selectSQLString);
+			logger.info("selectSQLString：" + selectSQLString);
 			// Throwing here stops the action before any row query, so the LinkEntityMap keeps the
 			// rows and properties it held before.
 			throw new KDBizException(sBuilder.toString());

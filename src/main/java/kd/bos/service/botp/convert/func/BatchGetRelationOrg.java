@@ -55,11 +55,15 @@ class BatchGetRelationOrg {
     }
 
     /**
-     * Reads the first four arguments by position and casts them, so a call with fewer than four
-     * arguments or with wrong types fails here, before the query validates anything. The
-     * include-self flag defaults to false unless a fifth argument is a Boolean.
+     * Reads the first four arguments by position and casts them, so a call with wrong types fails
+     * here. A call with fewer than four arguments gets no key and is left to the function itself,
+     * which refuses it. The include-self flag defaults to false unless a fifth argument is a
+     * Boolean.
      */
     private BatchQueryKey createQueryKey(BatchFuncRunParam param) {
+        if (param.getFuncParamVals().length < 4) {
+            return null;
+        }
         Long orgId = (Long)param.getFuncParamVals()[0];
         String direction = (String)param.getFuncParamVals()[1];
         String formViewType = (String)param.getFuncParamVals()[2];

@@ -61,6 +61,8 @@ public class MulbasedataParaManager {
 		if(!runCondCompiler.getFullExpression().contains("MulBasedataNotNull")&&!runCondCompiler.getFullExpression().contains("MulBasedataNotInclude")&&!runCondCompiler.getFullExpression().contains("MulBasedataIsNull")&&!runCondCompiler.getFullExpression().contains("MulBasedataInclude")){
 			return;
 		}
+		// One map gathers every matching variable, and it is stored once after the loop.
+		Map<Object,Map<String,List<String>>> map = new HashMap<Object,Map<String,List<String>>>();
 		for(IVariableMode var : vars) {	
 			// Every variable is cast to SourceFieldVariable, so the list must contain only that
 			// type or a ClassCastException is thrown.
@@ -70,12 +72,11 @@ public class MulbasedataParaManager {
 				// that property's name is the key read from each row.
 				if(srcField.getSourceField() instanceof MulBasedataProp &&fieldPropertys.containsKey(srcField.getVar())) {
 					String name = fieldPropertys.get(srcField.getVar()).getName();
-					Map<Object,Map<String,List<String>>> map = new HashMap<Object,Map<String,List<String>>>();
 					collectNumber(map,srcField.getVar(),name,rows);
-					setMulBaseDataNumber(map);
 				}
 			}
 		}
+		setMulBaseDataNumber(map);
 		return ;
 	}
 	
