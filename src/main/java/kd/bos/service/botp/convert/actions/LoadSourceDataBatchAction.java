@@ -109,7 +109,7 @@ public class LoadSourceDataBatchAction extends AbstractConvertAction
 			count = orm.count(this.getClass().getName(), entityNumber, selectSQLString, qFilters, null,getMaxPushRows() + 1);
 		} catch (RuntimeException e) {
 			log.error(String.format("[BOTP-LoadSourceDataBatchAction]query sourceBill count error,[entityNumber:%s],[selectSQLString:%s],[qFilters:%s]", entityNumber, selectSQLString, Arrays.toString(qFilters)));
-			throw new RuntimeException(e);
+			throw e;
 		}
 		return count;
 	}
