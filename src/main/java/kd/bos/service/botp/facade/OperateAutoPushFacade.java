@@ -158,7 +158,7 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 			for (String bizRuleStr : opBizRules) {
 				// Each rule is stored as a JSON string and deserialized into OpBizRule. The first
 				// rule whose type is AutoPush sets the flag and ends the scan.
-				OpBizRule rule = (OpBizRule) SerializationUtils.fromJsonString(bizRuleStr, OpBizRule.class);
+				OpBizRule rule = SerializationUtils.fromJsonString(bizRuleStr, OpBizRule.class);
 				if ("AutoPush".equals(rule.getRuleType())) {
 					this.isHasAutoPush = true;
 					break;

@@ -206,7 +206,7 @@ public class BigDataPushAction extends AbstractConvertAction {
 		this.reportManager = this.resultManager.getReporter();
         this.linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
         this.rowCondCompiler = this.ruleContext.getRuleCompiler().getDataFilterCompiler();
-        this.srcLinkEntity = (EntityType)this.context.getSourceMainType().getAllEntities().get(this.linkEntityMap.getSourceLinkEntityKey());
+        this.srcLinkEntity = this.context.getSourceMainType().getAllEntities().get(this.linkEntityMap.getSourceLinkEntityKey());
         this.reportBuilder = this.ruleContext.getSrcRowReportBuilder(srcLinkEntity);
         this.setOneBatchCount();
         this.initTargetBillMaxEntryCount();

@@ -244,7 +244,7 @@ public class FillLinkInfoAction extends AbstractConvertAction {
 			return ;
 		}
 		
-		EntityType targetLinkEntity = (EntityType)this.context.getTargetMainType().getAllEntities().get(linkEntityMap.getTargetLinkEntityKey());
+		EntityType targetLinkEntity = this.context.getTargetMainType().getAllEntities().get(linkEntityMap.getTargetLinkEntityKey());
 		if(targetLinkEntity  == null){
 			return ;
 		}

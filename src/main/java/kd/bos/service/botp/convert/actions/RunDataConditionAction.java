@@ -48,7 +48,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
 			// Read once from the input custom parameters. If it is missing, the flag is false;
 			// otherwise Boolean.valueOf applies, so only "true" in any letter case gives true. For
 			// example, "yes" gives false.
-			String paramValue = (String) getContext().getInputArgs().getCustomParams().get("botp_outformula");
+			String paramValue = getContext().getInputArgs().getCustomParams().get("botp_outformula");
 			if (paramValue == null) {
 				outFormula = false;
 			} else {
