@@ -33,14 +33,14 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 	private Log log = LogFactory.getLog(OperateAutoPushFacade.class);
 	public Map<String, Object> operateMetaMap;
 	private boolean isHasAutoPush = false;
-	private static final String EVEVNT_NUMBER = "botp.autopush";
+	private static final String EVENT_NUMBER = "botp.autopush";
 	private String operateKey;
 	private String entityNumber;
 	private OperateOption operateOption;
 	private static final String OPERATE_OPBIZ = "opbiz";
 
 	static {
-		EventService.subscribe(EVEVNT_NUMBER, new AutoPushEventSubscriber());
+		EventService.subscribe(EVENT_NUMBER, new AutoPushEventSubscriber());
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 	@Override
 	public FacadeResult callOperation(Map<String, Object> params) {
 		if (checkParams(params)) {
-			EventService.publish(EVEVNT_NUMBER, buildEventParams(params));
+			EventService.publish(EVENT_NUMBER, buildEventParams(params));
 		}
 		return getResultSuccess();
 	}

@@ -34,7 +34,7 @@ import kd.bos.service.operation.Valid;
 
 public class OperateBfFacade implements IEntityLifecycleFacade {
 	private Log log = LogFactory.getLog(OperateBfFacade.class);
-	public IBFTrackerEngineProxy trankerEngine;
+	public IBFTrackerEngineProxy trackerEngine;
 	public Map<String, Object> operateMetaMap;
 	public int bfTrackerOpType;
 
@@ -47,11 +47,11 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 		OperateOption operateOption = params.get("option") != null ? (OperateOption) params.get("option") : null;
 		// The engine is created and initialized here, so every later hook depends on
 		// afterInitialize having run first.
-		this.trankerEngine = (IBFTrackerEngineProxy) BOTPServiceFactory
+		this.trackerEngine = (IBFTrackerEngineProxy) BOTPServiceFactory
 				.getPrototypeService(IBFTrackerEngineProxy.class);
 		IEntityOperateService owner = params.get("owner") != null ? (IEntityOperateService) params.get("owner") : null;
 		this.bfTrackerOpType = getOperationType(owner);
-		this.trankerEngine.init(mainEntityType, BFTrackerOpType.valueOf(this.bfTrackerOpType), this.operateMetaMap,
+		this.trackerEngine.init(mainEntityType, BFTrackerOpType.valueOf(this.bfTrackerOpType), this.operateMetaMap,
 				operateOption);
 		return getResultSuccess();
 	}
@@ -84,9 +84,9 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 			// Delete.
 			boolean keepLink = false;
 			operationType = BFTrackerOpType.Delete.getValue();
-			Map<String, Object> parametar = (Map<String, Object>) this.operateMetaMap.get("parameter");
-			if (parametar != null) {
-				Object link = parametar.get("KeepLink");
+			Map<String, Object> parameter = (Map<String, Object>) this.operateMetaMap.get("parameter");
+			if (parameter != null) {
+				Object link = parameter.get("KeepLink");
 				if (link != null) {
 					keepLink = Boolean.parseBoolean(link.toString());
 					if (keepLink) {
@@ -109,7 +109,7 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 		Object[] ids = params.get("ids") != null ? (Object[]) params.get("ids") : null;
 		List<String> fieldKeys = params.get("fieldKeys") != null ? (List<String>) params.get("fieldKeys") : null;
 		// Both the ids and the field keys may be null when params does not carry them.
-		this.trankerEngine.preparePropertys(ids, fieldKeys);
+		this.trackerEngine.preparePropertys(ids, fieldKeys);
 		return getResultSuccess();
 	}
 
@@ -121,8 +121,8 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 		if (BFTrackerOpType.Delete.getValue() != this.bfTrackerOpType) {
 			return getResultSuccess();
 		}
-		this.trankerEngine.execute(objs);
-		this.trankerEngine.saveBeforeTrans();
+		this.trackerEngine.execute(objs);
+		this.trackerEngine.saveBeforeTrans();
 
 		return getResultSuccess();
 	}
@@ -135,8 +135,8 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 		if (BFTrackerOpType.Delete.getValue() == this.bfTrackerOpType) {
 			return getResultSuccess();
 		}
-		this.trankerEngine.execute(objs);
-		this.trankerEngine.saveBeforeTrans();
+		this.trackerEngine.execute(objs);
+		this.trackerEngine.saveBeforeTrans();
 		return getResultSuccess();
 	}
 
@@ -145,25 +145,25 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 		// The engine's save steps follow the hook order: saveBeginTrans here, saveTrans after the
 		// operation, saveAfterTrans in callOperation, and saveFinally after commit, with
 		// rollbackSave on rollback.
-		this.trankerEngine.saveBeginTrans();
+		this.trackerEngine.saveBeginTrans();
 		return getResultSuccess();
 	}
 
 	@Override
 	public FacadeResult afterExecuteOperate(Map<String, Object> params) {
-		this.trankerEngine.saveTrans();
+		this.trackerEngine.saveTrans();
 		return getResultSuccess();
 	}
 
 	@Override
 	public FacadeResult callOperation(Map<String, Object> params) {
-		this.trankerEngine.saveAfterTrans();
+		this.trackerEngine.saveAfterTrans();
 		return getResultSuccess();
 	}
 
 	@Override
 	public FacadeResult afterCommit(Map<String, Object> params) {
-		this.trankerEngine.saveFinally();
+		this.trackerEngine.saveFinally();
 		return getResultSuccess();
 	}
 
@@ -171,13 +171,13 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 	public FacadeResult afterRelease() {
 		// release is the engine's last call in the lifecycle, and the facade keeps its reference
 		// afterwards.
-		this.trankerEngine.release();
+		this.trackerEngine.release();
 		return getResultSuccess();
 	}
 
 	@Override
 	public FacadeResult afterRollback(Map<String, Object> params) {
-		this.trankerEngine.rollbackSave();
+		this.trackerEngine.rollbackSave();
 		return getResultSuccess();
 	}
 

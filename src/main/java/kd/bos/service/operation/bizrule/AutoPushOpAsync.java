@@ -267,7 +267,7 @@ public class AutoPushOpAsync {
 		executer.setOperationResult(pushAndSaveResult);
 		executer.setMergeResult(true);          //合并结果
 		// The partSuccess flag is read from the same cached rule parameters as the other settings.
-		executer.setThrowExecptin(true);        //异常抛出
+		executer.setThrowException(true);        //异常抛出
 		executer.setOneByOne(!this.isBatchPush()); //逐张/批量 下推   batchPush如果==true 则oneByOne应为false
 		executer.setPartSuccess(AutoPushUtils.isPartSuccess(getParams())); //部分下推
 		return executer;

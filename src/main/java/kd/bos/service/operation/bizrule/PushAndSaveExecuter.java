@@ -209,7 +209,7 @@ public class PushAndSaveExecuter {
         this.mergeResult = mergeResult;
     }
 
-    public void setThrowExecptin(boolean throwException) {
+    public void setThrowException(boolean throwException) {
         this.throwException = throwException;
     }
 

@@ -78,7 +78,7 @@ public class MappingFieldAction extends AbstractConvertAction {
         AfterFieldMappingEventArgs eventArgs = new AfterFieldMappingEventArgs(targetExtDataSet, srcFldPropertys);
         // Fired after all batch requests and reference loading, so plugins see fully populated
         // target rows. It is fired even when a failure above has set the skip flag.
-        this.ruleContext.getPlugInProxy().fireAfterFieldMappingr(eventArgs);
+        this.ruleContext.getPlugInProxy().fireAfterFieldMapping(eventArgs);
     }
 
     /**

@@ -35,7 +35,7 @@ public class ConvertPlugInProxy {
         plugIns.forEach(p -> p.afterGetSourceData(e));
     }
 
-    public void fireAfterFieldMappingr(AfterFieldMappingEventArgs e) {
+    public void fireAfterFieldMapping(AfterFieldMappingEventArgs e) {
         plugIns.forEach(p -> p.afterFieldMapping(e));
     }
 
