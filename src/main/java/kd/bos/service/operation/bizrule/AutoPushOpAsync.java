@@ -338,9 +338,9 @@ public class AutoPushOpAsync {
         if (opParameter == null)
 			return false;
         
-		String targetBill1 = (String)opParameter.get("targetbill");
-        String targetBill2 = this.getTargetEntityNumber();
-        return StringUtils.equals(targetBill1, targetBill2);
+		String opTargetBill = (String)opParameter.get("targetbill");
+        String ruleTargetBill = this.getTargetEntityNumber();
+        return StringUtils.equals(opTargetBill, ruleTargetBill);
     }
 	
 	private boolean checkRule(PushAndSaveExecuter executer)

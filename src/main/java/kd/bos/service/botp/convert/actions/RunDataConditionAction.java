@@ -36,7 +36,7 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 public class RunDataConditionAction extends AbstractConvertAction {
 
-	private static final String BOS_MSERVICE_OPERATION = "bos-mservice-botp";
+	private static final String BOS_MSERVICE_BOTP = "bos-mservice-botp";
 	/**
 	 * Lazily cached; null means the custom parameter has not been read yet.
 	 */
@@ -85,11 +85,11 @@ public class RunDataConditionAction extends AbstractConvertAction {
 			if (linkEntity instanceof EntryType && ((EntryType) linkEntity).isMustIuput()) {
 				failMessage = String.format(
 						ResManager.loadKDString("根据传入的源单内码，没有取到源单数据，可能是%s没有记录", "RunDataConditionAction_0",
-								BOS_MSERVICE_OPERATION),
+								BOS_MSERVICE_BOTP),
 						linkEntity.getDisplayName().toString());
 			} else {
 				failMessage = ResManager.loadKDString("根据传入的源单内码，没有取到源单数据",
-						"RunDataConditionAction_1", BOS_MSERVICE_OPERATION);
+						"RunDataConditionAction_1", BOS_MSERVICE_BOTP);
 			}
 			this.resultManager.getReporter().addBreakMessage(this.ruleContext.getRule(), failMessage);
 			// Returning here skips filtering and the plugin event, and leaves the source rows
@@ -131,7 +131,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
 		if (sourceRows.isEmpty()) {
 			this.setSkipNextAction(true);
 			String failMessage = null;
-			failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_OPERATION);
+			failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_BOTP);
 			this.resultManager.getReporter().addBreakMessage(this.ruleContext.getRule(), failMessage);
 		}
 		// 替换源行对象

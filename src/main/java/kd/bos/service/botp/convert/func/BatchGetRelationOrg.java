@@ -66,14 +66,14 @@ class BatchGetRelationOrg {
         }
         Long orgId = (Long)param.getFuncParamVals()[0];
         String direction = (String)param.getFuncParamVals()[1];
-        String formViewType = (String)param.getFuncParamVals()[2];
+        String fromViewType = (String)param.getFuncParamVals()[2];
         String toViewType = (String)param.getFuncParamVals()[3];
         boolean isIncludeFromOrgSelf = false;
 
         if (param.getFuncParamVals().length > 4 && param.getFuncParamVals()[4] instanceof Boolean) {
             isIncludeFromOrgSelf = (boolean)param.getFuncParamVals()[4];
         }
-        return new BatchQueryKey(orgId, direction, formViewType, toViewType, isIncludeFromOrgSelf);
+        return new BatchQueryKey(orgId, direction, fromViewType, toViewType, isIncludeFromOrgSelf);
     }
 
 }

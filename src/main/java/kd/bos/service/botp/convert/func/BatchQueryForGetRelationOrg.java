@@ -77,13 +77,13 @@ public class BatchQueryForGetRelationOrg {
             String direction = (String)arg[1];
             // Only "0", in any case, counts as forward. Any other value, including null, takes the
             // reverse branch. Forward calls getAllToOrg and checks candidates against toViewType.
-            // Reverse calls getFromOrgs and checks them against formViewType.
+            // Reverse calls getFromOrgs and checks them against fromViewType.
             boolean isEntrust = StringUtils.equalsIgnoreCase(direction, "0");// 正向委托
                                                                              // 源委托；反向委托
                                                                              // 受托
-            String formViewType = (String)arg[2];
+            String fromViewType = (String)arg[2];
             String toViewType = (String)arg[3];
-            String targetOrgFunc = isEntrust ? toViewType : formViewType;
+            String targetOrgFunc = isEntrust ? toViewType : fromViewType;
             // Defaults to true here, so a call without a fifth Boolean argument may return its own
             // source org.
             boolean isIncludeFromOrgSelf = true;
@@ -108,17 +108,17 @@ public class BatchQueryForGetRelationOrg {
             List<Long> relationOrgs = null;// 经过委托关系转换得到的所有目标组织
             StringBuilder sb = new StringBuilder();// 用于记录日志
             if (isEntrust) {
-                relationOrgs = OrgUnitServiceHelper.getAllToOrg(formViewType, toViewType, orgId);
-                sb.append("GetRelationOrg.getAllToOrg(").append("formViewType:= '").append(formViewType)
+                relationOrgs = OrgUnitServiceHelper.getAllToOrg(fromViewType, toViewType, orgId);
+                sb.append("GetRelationOrg.getAllToOrg(").append("fromViewType:= '").append(fromViewType)
                     .append("',");
                 sb.append("toViewType:= '").append(toViewType).append("',");
                 sb.append("orgId:= ").append(orgId).append(")");
             } else {
-                relationOrgs = OrgUnitServiceHelper.getFromOrgs(toViewType, orgId, formViewType);
+                relationOrgs = OrgUnitServiceHelper.getFromOrgs(toViewType, orgId, fromViewType);
                 sb.append("GetRelationOrg.getAllToOrg(").append("toViewType:= '").append(toViewType)
                     .append("',");
                 sb.append("orgId:= ").append(orgId).append(",");
-                sb.append("formViewType:= '").append(formViewType).append("')");
+                sb.append("fromViewType:= '").append(fromViewType).append("')");
             }
             // 没有可用的目标组织
             if (relationOrgs.isEmpty()) {

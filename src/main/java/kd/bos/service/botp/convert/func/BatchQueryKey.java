@@ -14,16 +14,16 @@ class BatchQueryKey {
 
     private Long orgId;
     private String direction;
-    private String formViewType;
+    private String fromViewType;
     private String toViewType;
     private Boolean isIncludeFromOrgSelf;
 
-    public BatchQueryKey(Long orgId, String direction, String formViewType, String toViewType,
+    public BatchQueryKey(Long orgId, String direction, String fromViewType, String toViewType,
         Boolean isIncludeFromOrgSelf) {
         super();
         this.orgId = orgId;
         this.direction = direction;
-        this.formViewType = formViewType;
+        this.fromViewType = fromViewType;
         this.toViewType = toViewType;
         this.isIncludeFromOrgSelf = isIncludeFromOrgSelf;
     }
@@ -39,7 +39,7 @@ class BatchQueryKey {
         int result = 1;
         result = prime * result + (orgId == null ? 0 : orgId.hashCode());
         result = prime * result + (direction == null ? 0 : direction.hashCode());
-        result = prime * result + (formViewType == null ? 0 : formViewType.hashCode());
+        result = prime * result + (fromViewType == null ? 0 : fromViewType.hashCode());
         result = prime * result + (toViewType == null ? 0 : toViewType.hashCode());
         result = prime * result + (isIncludeFromOrgSelf == null ? 0 : isIncludeFromOrgSelf.hashCode());
         return result;
@@ -59,7 +59,7 @@ class BatchQueryKey {
 
         return equalsValue(orgId, other.orgId) 
             && equalsValue(direction, other.direction)
-            && equalsValue(formViewType, other.formViewType)
+            && equalsValue(fromViewType, other.fromViewType)
             && equalsValue(toViewType, other.toViewType)
             && equalsValue(isIncludeFromOrgSelf, other.isIncludeFromOrgSelf);
     }

@@ -96,11 +96,11 @@ public class GetRelationOrg extends AbstractBOTPFuncImpl implements BOSBatchFunc
         Long orgId = (Long) arg[0];
         String direction = (String) arg[1];
         boolean isEntrust = StringUtils.equalsIgnoreCase(direction, "0");// 正向委托 源委托；反向委托 受托
-        String formViewType = (String) arg[2];
+        String fromViewType = (String) arg[2];
         String toViewType = (String) arg[3];
         // Example: direction "0" with view types ("A","B") checks candidates for "B". Direction
         // "1" checks them for "A".
-        String targetOrgFunc = isEntrust ? toViewType : formViewType;
+        String targetOrgFunc = isEntrust ? toViewType : fromViewType;
         // Defaults to true, so without a fifth Boolean argument the source org itself may be
         // chosen.
         boolean isIncludeFromOrgSelf = true;
@@ -125,17 +125,17 @@ public class GetRelationOrg extends AbstractBOTPFuncImpl implements BOSBatchFunc
         List<Long> relationOrgs = null;// 经过委托关系转换得到的所有目标组织
         StringBuilder sb = new StringBuilder();// 用于记录日志
         if (isEntrust) {
-            relationOrgs = OrgUnitServiceHelper.getAllToOrg(formViewType, toViewType, orgId);
-            sb.append("GetRelationOrg.getAllToOrg(").append("formViewType:= '").append(formViewType)
+            relationOrgs = OrgUnitServiceHelper.getAllToOrg(fromViewType, toViewType, orgId);
+            sb.append("GetRelationOrg.getAllToOrg(").append("fromViewType:= '").append(fromViewType)
                 .append("',");
             sb.append("toViewType:= '").append(toViewType).append("',");
             sb.append("orgId:= ").append(orgId).append(")");
         } else {
-            relationOrgs = OrgUnitServiceHelper.getFromOrgs(toViewType, orgId, formViewType);
+            relationOrgs = OrgUnitServiceHelper.getFromOrgs(toViewType, orgId, fromViewType);
             sb.append("GetRelationOrg.getAllToOrg(").append("toViewType:= '").append(toViewType)
                 .append("',");
             sb.append("orgId:= ").append(orgId).append(",");
-            sb.append("formViewType:= '").append(formViewType).append("')");
+            sb.append("fromViewType:= '").append(fromViewType).append("')");
         }
         // 没有可用的目标组织
         if (relationOrgs.isEmpty()) {
