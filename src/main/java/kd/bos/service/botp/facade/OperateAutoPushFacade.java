@@ -148,11 +148,11 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 
 	private void setHasAutoPush() {
 		// Without opbiz rules, the flag keeps its default of false.
-		if (!this.operateMetaMap.containsKey("opbiz")||this.operateMetaMap.get("opbiz") == null) {
+		if (!this.operateMetaMap.containsKey(OPERATE_OPBIZ)||this.operateMetaMap.get(OPERATE_OPBIZ) == null) {
 			return;
 		}
 
-		List<String> opBizRules = (List<String>) this.operateMetaMap.get("opbiz");
+		List<String> opBizRules = (List<String>) this.operateMetaMap.get(OPERATE_OPBIZ);
 
 		if (opBizRules != null) {
 			for (String bizRuleStr : opBizRules) {

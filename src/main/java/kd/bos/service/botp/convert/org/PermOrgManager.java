@@ -61,13 +61,13 @@ class PermOrgManager
       // The user id from the request context is parsed as a long; a non-numeric id throws
       // NumberFormatException.
       long userId = Long.parseLong(RequestContext.get().getUserId());
-      log.info("getAllPermOrgs: " + userId + "; " + this.context.getConvertContext().getInputArgs().getAppId() + "; " + this.context.getTargetMainType().getName() + "; " + "47156aff000000ac");
+      log.info("getAllPermOrgs: " + userId + "; " + this.context.getConvertContext().getInputArgs().getAppId() + "; " + this.context.getTargetMainType().getName() + "; " + NEW_PERM_ID);
       // When app-id checking is ignored, an empty app id is sent instead of the caller's app id.
       if (AddIgnoreCheckAppKeyUtil.ignoreCheckAppId())
       {
-        this.permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "", this.context.getTargetMainType().getName(), "47156aff000000ac");
+        this.permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "", this.context.getTargetMainType().getName(), NEW_PERM_ID);
       } else {
-        this.permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, this.context.getConvertContext().getInputArgs().getAppId(), this.context.getTargetMainType().getName(), "47156aff000000ac");
+        this.permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, this.context.getConvertContext().getInputArgs().getAppId(), this.context.getTargetMainType().getName(), NEW_PERM_ID);
       }
 
     }
