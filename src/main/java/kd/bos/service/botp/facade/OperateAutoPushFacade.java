@@ -81,8 +81,7 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 		jsonMap.put("billIdsPara", billIdsStr);
 		jsonMap.put("opKeyPara", operateKey);
 		jsonMap.put("optionPara", operateOptions);
-		String json = SerializationUtils.toJsonString(jsonMap);
-		return json;
+		return SerializationUtils.toJsonString(jsonMap);
 	}
 
 	/**
@@ -106,11 +105,9 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 
 	private List<String> getBillIds(DynamicObject[] objs) {
 		List<String> billIds = new ArrayList<String>(objs.length);
-		String billIdStr;
 		for (DynamicObject obj : objs) {
 			// Every bill needs a non-null primary key, or toString throws NullPointerException.
-			billIdStr = obj.getPkValue().toString();
-			billIds.add(billIdStr);
+			billIds.add(obj.getPkValue().toString());
 		}
 
 		return billIds;
@@ -136,14 +133,13 @@ public class OperateAutoPushFacade implements IEntityLifecycleFacade {
 	}
 
 	private FacadeResult getResultSuccess() {
-		FacadeResult result = new FacadeResult() {
+		return new FacadeResult() {
 			{
 				// Every hook builds this same result, code 3 with success true.
 				setCode(3);
 				setSuccess(true);
 			}
 		};
-		return result;
 	}
 
 	private void setHasAutoPush() {

@@ -182,12 +182,11 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 	}
 
 	private FacadeResult getResultSuccess() {
-		FacadeResult result = new FacadeResult() {
+		return new FacadeResult() {
 			{
 				setCode(3);
 				setSuccess(true);
 			}
 		};
-		return result;
 	}
 }

@@ -220,8 +220,7 @@ public class BigDataPushAction extends AbstractConvertAction {
 	 */
 	private void setOneBatchCount() {
 	    if (this.context.getInputArgs().getCustomParams().containsKey("key_cus_botp_oneBatch_count")) {
-	    	int count = Integer.parseInt(this.context.getInputArgs().getCustomParams().get("key_cus_botp_oneBatch_count"));
-	    	this.rowCountOneBatch = count;
+	    	this.rowCountOneBatch = Integer.parseInt(this.context.getInputArgs().getCustomParams().get("key_cus_botp_oneBatch_count"));
 	        return;
 	    } 
 
@@ -689,7 +688,6 @@ public class BigDataPushAction extends AbstractConvertAction {
         }
 
         batchGroupRoots.clear();
-        batchGroupRoots = null;
     }
 
     /**

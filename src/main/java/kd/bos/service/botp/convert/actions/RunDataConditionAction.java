@@ -130,8 +130,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
 		// no return, so the source rows are still replaced below even when empty.
 		if (sourceRows.isEmpty()) {
 			this.setSkipNextAction(true);
-			String failMessage = null;
-			failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_BOTP);
+			String failMessage = ResManager.loadKDString("不符合转换规则的数据筛选条件", "RunDataConditionAction_5", BOS_MSERVICE_BOTP);
 			this.resultManager.getReporter().addBreakMessage(this.ruleContext.getRule(), failMessage);
 		}
 		// 替换源行对象

@@ -207,9 +207,7 @@ public class BatchQueryForGetRelationOrg {
         // A variable that is present is parsed into a Long, so a non-numeric value throws instead
         // of producing null.
         if (context.getOption().containsVariable("botp_firstrelationorgid")) {
-            Long orgId =
-                Long.valueOf(context.getOption().getVariableValue("botp_firstrelationorgid", "0"));
-            return orgId;
+            return Long.valueOf(context.getOption().getVariableValue("botp_firstrelationorgid", "0"));
         }
         return null;
     }

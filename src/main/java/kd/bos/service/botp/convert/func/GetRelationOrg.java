@@ -210,8 +210,7 @@ public class GetRelationOrg extends AbstractBOTPFuncImpl implements BOSBatchFunc
         // A variable that is present is parsed into a Long, so a non-numeric value throws. An
         // absent variable, or no context, gives null, which skips the first preference.
         if (getContext() != null && getContext().getOption().containsVariable("botp_firstrelationorgid")) {
-            Long orgId = Long.valueOf(getContext().getOption().getVariableValue("botp_firstrelationorgid", "0"));
-            return orgId;
+            return Long.valueOf(getContext().getOption().getVariableValue("botp_firstrelationorgid", "0"));
         }
         return null;
     }
