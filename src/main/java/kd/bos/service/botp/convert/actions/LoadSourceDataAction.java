@@ -192,35 +192,15 @@ public class LoadSourceDataAction extends AbstractConvertAction
 			}
 		} else {
 			ORM orm = ORM.create();
-			try {
-                DataSet ds = orm.queryDataSet(this.getClass().getName(), entityNumber, selectSQLString, qFilters);
-                Throwable e = null;
-                // The finally closes the DataSet on both paths; if the conversion already threw, a
-                // failure while closing is attached as a suppressed exception so the first error
-                // is the one raised.
-                try {
-                    rows = orm.toPlainDynamicObjectCollection(ds);
-                } catch (Throwable e1) {
-                    e = e1;
-                    throw e1;
-                } finally {
-                    if (ds != null) {
-                        if (e != null) {
-                            try {
-                                ds.close();
-                            } catch (Throwable e11) {
-                                e.addSuppressed(e11);
-                            }
-                        } else {
-                            ds.close();
-                        }
-                    }
-                }
-            } catch (RuntimeException e2) {
+			// The DataSet is closed on both paths; if the conversion already threw, a failure while
+			// closing is attached as a suppressed exception so the first error is the one raised.
+			try (DataSet ds = orm.queryDataSet(this.getClass().getName(), entityNumber, selectSQLString, qFilters)) {
+                rows = orm.toPlainDynamicObjectCollection(ds);
+            } catch (RuntimeException e) {
 				// Only runtime exceptions are logged and wrapped here; other Throwables pass
 				// through unchanged.
 				logger.error(String.format("[BOTP-LoadSourceDataAciton]下推检索源单数据出错,[entityNumber:%s],[selectSQLString:%s],[qFilters:%s]", entityNumber, selectSQLString, Arrays.toString(qFilters)));
-				throw new RuntimeException(e2);
+				throw new RuntimeException(e);
 			}
 		}
 		return rows;
@@ -258,27 +238,8 @@ public class LoadSourceDataAction extends AbstractConvertAction
 		}
 
 		ORM orm = ORM.create();
-		try {
-            DataSet ds = orm.queryDataSet(this.getClass().getName(), entityNumber, selectSQLString, qFilters);
-            Throwable th = null;
-            try {
-                rows = orm.toPlainDynamicObjectCollection(ds);
-            } catch (Throwable e) {
-                th = e;
-                throw e;
-            } finally {
-                if (ds != null) {
-                    if (th != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable e) {
-                            th.addSuppressed(e);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-            }
+		try (DataSet ds = orm.queryDataSet(this.getClass().getName(), entityNumber, selectSQLString, qFilters)) {
+            rows = orm.toPlainDynamicObjectCollection(ds);
         } catch (RuntimeException e) {
 			logger.error(String.format("[BOTP-LoadSourceDataAciton]下推检索源单数据出错,[entityNumber:%s],[selectSQLString:%s],[qFilters:%s]", entityNumber, selectSQLString, Arrays.toString(qFilters)));
 			throw new RuntimeException(e);
