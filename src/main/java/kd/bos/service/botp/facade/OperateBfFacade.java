@@ -62,23 +62,23 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 	 */
 	private int getOperationType(IEntityOperateService owner) {
 		int operationType = BFTrackerOpType.Unknown.getValue();
-		if ((owner instanceof Save)) {
+		if (owner instanceof Save) {
 			operationType = BFTrackerOpType.Save.getValue();
-		} else if ((owner instanceof Draft)) {
+		} else if (owner instanceof Draft) {
 			operationType = BFTrackerOpType.Draft.getValue();
-		} else if ((owner instanceof Audit)) {
+		} else if (owner instanceof Audit) {
 			operationType = BFTrackerOpType.Audit.getValue();
-		} else if ((owner instanceof UnAudit)) {
+		} else if (owner instanceof UnAudit) {
 			operationType = BFTrackerOpType.UnAudit.getValue();
-		} else if ((owner instanceof Valid)) {
+		} else if (owner instanceof Valid) {
 			operationType = BFTrackerOpType.UnCancel.getValue();
-		} else if ((owner instanceof Submit)) {
+		} else if (owner instanceof Submit) {
 			operationType = BFTrackerOpType.Save.getValue();
-		} else if ((owner instanceof UnSubmit)) {
+		} else if (owner instanceof UnSubmit) {
 			operationType = BFTrackerOpType.Save.getValue();
-		} else if ((owner instanceof Delete)) {
+		} else if (owner instanceof Delete) {
 			operationType = BFTrackerOpType.Delete.getValue();
-		} else if ((owner instanceof Invalid)) {
+		} else if (owner instanceof Invalid) {
 			// Invalid defaults to Delete, and only a KeepLink parameter that parses to true makes
 			// it Cancel. For example, "true" gives Cancel, while "false" or a missing key gives
 			// Delete.
