@@ -291,7 +291,7 @@ public class FillLinkInfoAction extends AbstractConvertAction {
 				  // and any other value is parsed from its string form.
 				  Object calcValue = mappingCtrlField.getOldCtrlProp().getValue(linkRow);
 				  BigDecimal mapValue = (calcValue == null ? BigDecimal.ZERO : 
-					  new BigDecimal((calcValue.toString())));
+					  new BigDecimal(calcValue.toString()));
 				  String ctrlFieldKey = mappingCtrlField.getCtrlFieldKey();
 				  // Adds this row's value to the running total for the same control field kept
 				  // across the target row's link rows.

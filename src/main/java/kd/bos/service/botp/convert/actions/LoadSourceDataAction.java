@@ -188,7 +188,7 @@ public class LoadSourceDataAction extends AbstractConvertAction
 				BotpQueryImpl botpQueryExecuter = new BotpQueryImpl();
 				rows = botpQueryExecuter.query(linkEntityMap.getQueryParameter(), qFilters);
 			} else {
-				rows = queryHasBasedata(linkEntityMap, qFilters, entityNumber, selectSQLString, rows);
+				rows = queryHasBasedata(linkEntityMap, qFilters, entityNumber, selectSQLString);
 			}
 		} else {
 			ORM orm = ORM.create();
@@ -206,7 +206,7 @@ public class LoadSourceDataAction extends AbstractConvertAction
 		return rows;
 	}
 
-	private DynamicObjectCollection queryHasBasedata(LinkEntityMap linkEntityMap, QFilter[] qFilters, String entityNumber, String selectSQLString, DynamicObjectCollection rows) {
+	private DynamicObjectCollection queryHasBasedata(LinkEntityMap linkEntityMap, QFilter[] qFilters, String entityNumber, String selectSQLString) {
 		logger.debug("执行基础资料分表时取数的优化逻辑。");
 
 		ShardingHintContext hintContext = null;
@@ -237,6 +237,7 @@ public class LoadSourceDataAction extends AbstractConvertAction
 			hintContext.set();
 		}
 
+		DynamicObjectCollection rows = null;
 		ORM orm = ORM.create();
 		try (DataSet ds = orm.queryDataSet(this.getClass().getName(), entityNumber, selectSQLString, qFilters)) {
             rows = orm.toPlainDynamicObjectCollection(ds);
