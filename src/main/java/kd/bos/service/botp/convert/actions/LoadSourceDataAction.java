@@ -149,7 +149,7 @@ public class LoadSourceDataAction extends AbstractConvertAction
 		DynamicObjectType dType = rows.getDynamicObjectType();
 		// The properties are looked up on the query result's own type, so this step must follow
 		// the query.
-		Map<String,DynamicProperty> fldPropertys = buildSourceRowPropsDictory(dType, linkEntityMap.getSrcFldAlias());
+		Map<String,DynamicProperty> fldPropertys = buildSourceRowPropsDictionary(dType, linkEntityMap.getSrcFldAlias());
 		linkEntityMap.getSrcFldPropertys().clear();
 		linkEntityMap.getSrcFldPropertys().putAll(fldPropertys);
 		// Both LinkEntityMap collections are filled before this call, and it receives the same
@@ -276,7 +276,7 @@ public class LoadSourceDataAction extends AbstractConvertAction
 		return checkParamFlag;
 	}
 
-	private Map<String,DynamicProperty> buildSourceRowPropsDictory(DynamicObjectType dType, Map<String,String> fldAlias)
+	private Map<String,DynamicProperty> buildSourceRowPropsDictionary(DynamicObjectType dType, Map<String,String> fldAlias)
 	{
 		// Each key of fldAlias maps to the result-type property named by that key's alias; for
 		// example, key "billno" with alias "f1" gets dType's property "f1".

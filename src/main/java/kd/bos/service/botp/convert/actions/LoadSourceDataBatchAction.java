@@ -46,7 +46,7 @@ public class LoadSourceDataBatchAction extends AbstractConvertAction
 		LinkEntityMap linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
 		// The filter covers only the rows under the current group root, so each batch queries its
 		// own rows rather than the whole source selection.
-		QFilter[] qFilters = new QFilter[] { linkEntityMap.comileQFilter(this.ruleContext, getSourceRowsGroupRoot()) };
+		QFilter[] qFilters = new QFilter[] { linkEntityMap.compileQFilter(this.ruleContext, getSourceRowsGroupRoot()) };
 		String selectSQLString = linkEntityMap.getSrcSelectString();
 		final String entityNumber = this.ruleContext.getContext().getInputArgs().getSourceEntityNumber();
 		int count = queryCount(qFilters, entityNumber, selectSQLString);
@@ -68,7 +68,7 @@ public class LoadSourceDataBatchAction extends AbstractConvertAction
 		// is built only when it is empty.
 		if (linkEntityMap.getSrcFldPropertys().isEmpty())
 		{
-			Map<String, DynamicProperty> fldPropertys = buildSourceRowPropsDictory(dType, linkEntityMap.getSrcFldAlias());
+			Map<String, DynamicProperty> fldPropertys = buildSourceRowPropsDictionary(dType, linkEntityMap.getSrcFldAlias());
 			linkEntityMap.setSrcFldPropertys(fldPropertys);
 		}
 		Map<SourceRowId, DynamicObject> sourceRowIds = new HashMap<SourceRowId, DynamicObject>();
@@ -89,7 +89,7 @@ public class LoadSourceDataBatchAction extends AbstractConvertAction
 		this.ruleContext.getMulbasedataParaManager().collectMulbasedataNumberForLoadSource(linkEntityMap, linkEntityMap.getSrcFldPropertys(), rows);
 	}
 
-	private Map<String, DynamicProperty> buildSourceRowPropsDictory(DynamicObjectType dType, Map<String, String> fldAlias)
+	private Map<String, DynamicProperty> buildSourceRowPropsDictionary(DynamicObjectType dType, Map<String, String> fldAlias)
 	{
 		Map<String, DynamicProperty> fldPropertys = new HashMap<String, DynamicProperty>(fldAlias.size());
 		for (Map.Entry<String, String> fldAliasItem : fldAlias.entrySet())

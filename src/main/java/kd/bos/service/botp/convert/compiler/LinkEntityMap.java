@@ -118,7 +118,7 @@ public class LinkEntityMap extends DependEntityMap {
     }
 
     /** The filter of the source rows under one group tree. */
-    public QFilter comileQFilter(ConvertRuleContext ruleContext, SourceRowsGroup groupRoot) {
+    public QFilter compileQFilter(ConvertRuleContext ruleContext, SourceRowsGroup groupRoot) {
         Set<Object> ids = new LinkedHashSet<>();
         for (SourceRowId sourceRowId : groupRoot.getSourceRowIds()) {
             ids.add(sourceRowId.getRowId());
