@@ -2,8 +2,8 @@
  * Converts a large set of source rows into target bills in batches. Source row ids are queried
  * with the rule's filters and checked row by row against filter conditions. They are then sorted
  * to follow the user's selection and grouped into a tree whose child groups each become one target
- * bill with a pre-generated primary key. The tree is cut twice: split1 packs whole bills, or each
- * bill's first slice of entries, into batches of about rowCountOneBatch entry rows, and split2
+ * bill with a pre-generated primary key. The tree is cut twice: splitByBill packs whole bills, or each
+ * bill's first slice of entries, into batches of about rowCountOneBatch entry rows, and splitByEntry
  * packs the entries left over. Batches run one after another through SingleBatchExecute, and
  * failures are recorded per target bill. Progress climbs from 5% over 90 points, and target bills
  * that failed are deleted at the end.
@@ -174,20 +174,20 @@ public class BigDataPushAction extends AbstractConvertAction {
         genTargetBillPKIds(billGroupRoot);
         JobFormProgressUtil.setProgress(this.context.getInputArgs().getJobTaskId(), 4);
 
-        // split1 resets each bill's start entry sequence to 1 and takes the first slice of its
-        // entries, so it must run before split2, which continues from that sequence.
-        List<SourceRowsGroup> batchGroupRoots1 = this.split1(billGroupRoot);
-        List<SourceRowsGroup> batchGroupRoots2 = this.split2(billGroupRoot);
-        // Example: 3 batches from split1 and 1 from split2 give batchCount 4, so each finished
+        // splitByBill resets each bill's start entry sequence to 1 and takes the first slice of its
+        // entries, so it must run before splitByEntry, which continues from that sequence.
+        List<SourceRowsGroup> billBatchGroupRoots = this.splitByBill(billGroupRoot);
+        List<SourceRowsGroup> entryBatchGroupRoots = this.splitByEntry(billGroupRoot);
+        // Example: 3 batches from splitByBill and 1 from splitByEntry give batchCount 4, so each finished
         // batch is worth 22.5 points.
-        this.batchCount = batchGroupRoots1.size() + batchGroupRoots2.size();
+        this.batchCount = billBatchGroupRoots.size() + entryBatchGroupRoots.size();
         this.percentage = new BigDecimal("90").divide(new BigDecimal(this.batchCount), 4, RoundingMode.HALF_UP);
         //生成目标单内码后进度为5%，其余分批转换共占90%
         JobFormProgressUtil.setProgress(this.context.getInputArgs().getJobTaskId(), 5);
         // Bill-level batches finish before the entry-level remainders start; each call empties the
         // list it is given.
-        this.doBatchExecuteSync(batchGroupRoots1);
-        this.doBatchExecuteSync(batchGroupRoots2);
+        this.doBatchExecuteSync(billBatchGroupRoots);
+        this.doBatchExecuteSync(entryBatchGroupRoots);
         
         // Target ids were registered for every bill before conversion, so the successful ones are
         // those ids minus the ones any batch reported as failed; only these reach the outer result
@@ -447,11 +447,11 @@ public class BigDataPushAction extends AbstractConvertAction {
      * 
      * @param groupRootAll
      */
-    private List<SourceRowsGroup> split1(SourceRowsGroup groupRootAll) {
+    private List<SourceRowsGroup> splitByBill(SourceRowsGroup groupRootAll) {
         List<SourceRowsGroup> batchGroupRoots = new ArrayList<SourceRowsGroup>();
         SourceRowsGroup currGroupRoot = new SourceRowsGroup(null);
         for (SourceRowsGroup billGroup : groupRootAll.getChildGroupList()) {
-            // split2 reads this sequence to know where each bill's remaining entries start.
+            // splitByEntry reads this sequence to know where each bill's remaining entries start.
             billGroup.setStartEntrySeq(1);
             int currEntryRowCount = currGroupRoot.getEntryRowCount();
             // The test adds the bill's full entry row count even when only a slice is taken.
@@ -491,7 +491,7 @@ public class BigDataPushAction extends AbstractConvertAction {
      * 
      * @param groupRootAll
      */
-    private List<SourceRowsGroup> split2(SourceRowsGroup groupRootAll) {
+    private List<SourceRowsGroup> splitByEntry(SourceRowsGroup groupRootAll) {
         List<SourceRowsGroup> batchGroupRoots = new ArrayList<SourceRowsGroup>();
         SourceRowsGroup currGroupRoot = new SourceRowsGroup(null);
 
